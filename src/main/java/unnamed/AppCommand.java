@@ -43,7 +43,7 @@ public final class AppCommand extends BaseLambda implements NullaryFunction {
                     // is swallowed so that the cleanup still runs.
                     CoreHelpers.stopVpn(mainActivity2);
                     try {
-                        Object engine = AppCore.engine;
+                        Object engine = CoroutineConstants.engine;
                         if (engine != null) {
                             // The engine is reached by reflection, and a failure here is passed to
                             // wrapFailure instead of aborting the reset.

@@ -25,7 +25,7 @@ suspend fun connectConfigs(activity: MainActivity) {
             try {
                 stopVpn(activity)
                 runCatching {
-                    val manager = xrayManager
+                    val manager = CoroutineConstants.engine
                     if (manager != null) {
                         manager.javaClass.getMethod("stop").invoke(manager)
                     }
@@ -108,7 +108,7 @@ suspend fun connectConfigs(activity: MainActivity) {
                 try {
                     stopVpn(activity)
                     runCatching {
-                        val manager = xrayManager
+                        val manager = CoroutineConstants.engine
                         if (manager != null) {
                             manager.javaClass.getMethod("stop").invoke(manager)
                         }
@@ -121,7 +121,7 @@ suspend fun connectConfigs(activity: MainActivity) {
                 try {
                     stopVpn(activity)
                     runCatching {
-                        val manager = xrayManager
+                        val manager = CoroutineConstants.engine
                         if (manager != null) {
                             manager.javaClass.getMethod("stop").invoke(manager)
                         }

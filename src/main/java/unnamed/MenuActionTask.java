@@ -13,6 +13,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Set;
 
+import kotlin.Unit;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -189,7 +191,7 @@ public final class MenuActionTask extends BaseTask implements ResultTask {
          case 14:
             // Toggles the hotspot. If the service reports itself running it is stopped and
             // listeners are told STOPPED; otherwise it is started.
-            if (HotSpotService.isRunning) {
+            if (HotSpotService.running) {
                Intent intent = (new Intent(activity, HotSpotService.class)).setAction("com.renvaro.app.HOTSPOT_STOP");
                activity.startService(intent);
                activity.dispatchEvent("tcHotSpotStateListener", "STOPPED");
@@ -199,7 +201,7 @@ public final class MenuActionTask extends BaseTask implements ResultTask {
             }
             break;
          case 15:
-            if (HotSpotService.isRunning) {
+            if (HotSpotService.running) {
                Intent intent = (new Intent(activity, HotSpotService.class)).setAction("com.renvaro.app.HOTSPOT_STOP");
                activity.startService(intent);
                activity.dispatchEvent("tcHotSpotStateListener", "STOPPED");

@@ -138,7 +138,7 @@ class ProxyTask(val first: Any?, val id: Int, val second: Any?) : Runnable {
                     val socksOut = socksSock.getOutputStream()
 
                     // SOCKS5 greeting
-                    socksOut.write(byteArrayOf())
+                    socksOut.write(byteArrayOf(5, 1, 0))
                     socksOut.flush()
 
                     val authResp = ByteArray(2)
@@ -152,7 +152,7 @@ class ProxyTask(val first: Any?, val id: Int, val second: Any?) : Runnable {
                     // SOCKS5 CONNECT request to the configured host, port 53
                     val hostBytes = c.host.toByteArray(W4.b)
                     val req = ByteArrayOutputStream()
-                    req.write(byteArrayOf())
+                    req.write(byteArrayOf(5, 1, 0, 3))
                     req.write(hostBytes.size)
                     req.write(hostBytes)
                     req.write(0)
@@ -330,7 +330,7 @@ class ProxyTask(val first: Any?, val id: Int, val second: Any?) : Runnable {
                     val nMethods = cIn.read()
                     Socks5Server.readFully(cIn, ByteArray(nMethods))
                     // method selection reply
-                    cOut.write(byteArrayOf())
+                    cOut.write(byteArrayOf(5, 0))
                     cOut.flush()
 
                     // SOCKS5 CONNECT request: VER CMD RSV ATYP DST.ADDR DST.PORT
@@ -340,7 +340,7 @@ class ProxyTask(val first: Any?, val id: Int, val second: Any?) : Runnable {
                     val atyp   = cIn.read()
 
                     if (reqVer != 5 || cmd != 1) { // only CONNECT supported
-                        cOut.write(byteArrayOf()); cOut.flush()
+                        cOut.write(byteArrayOf(5, 7, 0, 1, 0, 0, 0, 0, 0, 0)); cOut.flush()
                         client.close(); return
                     }
 
@@ -362,7 +362,7 @@ class ProxyTask(val first: Any?, val id: Int, val second: Any?) : Runnable {
                             Socks5Server.readFully(cIn, ipBytes)
                             InetAddress.getByAddress(ipBytes).hostAddress ?: "::"
                         }
-                        else -> { cOut.write(byteArrayOf()); cOut.flush(); client.close(); return }
+                        else -> { cOut.write(byteArrayOf(5, 8, 0, 1, 0, 0, 0, 0, 0, 0)); cOut.flush(); client.close(); return }
                     }
                     val portBytes = ByteArray(2)
                     Socks5Server.readFully(cIn, portBytes)
@@ -372,13 +372,13 @@ class ProxyTask(val first: Any?, val id: Int, val second: Any?) : Runnable {
 
                     // Open an SSH direct-tcpip channel to destHost:destPort
                     val channel = try {
-                        val ch = c.session.openChannel("") as ChannelDirectTCPIP
+                        val ch = c.session.openChannel("direct-tcpip") as ChannelDirectTCPIP
                         ch.setHost(destHost)
                         ch.setPort(destPort)
                         ch
                     } catch (e: Exception) {
                         AppLog.log("SOCKS5: openChannel falhou: ${e.javaClass.simpleName}: ${e.message}")
-                        cOut.write(byteArrayOf()); cOut.flush(); client.close(); return
+                        cOut.write(byteArrayOf(5, 1, 0, 1, 0, 0, 0, 0, 0, 0)); cOut.flush(); client.close(); return
                     }
                     val chIn  = channel.getInputStream()
                     val chOut = channel.getOutputStream()
@@ -388,11 +388,11 @@ class ProxyTask(val first: Any?, val id: Int, val second: Any?) : Runnable {
                         AppLog.log("SOCKS5: channel.connect OK em ${System.currentTimeMillis()-t0}$destHost:$destPort)")
                     } catch (e: Exception) {
                         AppLog.log("SOCKS5: channel.connect falhou ($destHost:$destPort): ${e.javaClass.simpleName}: ${e.message}")
-                        cOut.write(byteArrayOf()); cOut.flush(); client.close(); return
+                        cOut.write(byteArrayOf(5, 5, 0, 1, 0, 0, 0, 0, 0, 0)); cOut.flush(); client.close(); return
                     }
 
                     // Send success response
-                    cOut.write(byteArrayOf())
+                    cOut.write(byteArrayOf(5, 0, 0, 1, 0, 0, 0, 0, 0, 0))
                     cOut.flush()
 
                     Socks5Server.relay(client, channel, chIn, chOut)

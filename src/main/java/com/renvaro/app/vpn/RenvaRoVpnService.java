@@ -111,7 +111,7 @@ public final class RenvaRoVpnService extends VpnService {
         if (!bin.exists()) return false;
         try {
             List bridgePorts = ListUtil.listOf(new Integer[]{10809, 10810});
-            ArrayList servers = new ArrayList(CollectionUtil.copyOf(nameServers));
+            ArrayList servers = new ArrayList(CollectionUtil.sizeOrDefault(nameServers));
             int index = 0;
             Iterator it = nameServers.iterator();
             while (it.hasNext()) {
@@ -128,7 +128,7 @@ public final class RenvaRoVpnService extends VpnService {
                         int port = ((Number) bridgePorts.get(index)).intValue();
                         ServerSocket serverSocket = bridge.serverSocket =
                                 new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-                        bridge.accepting.set(true);
+                        bridge.running.set(true);
                         Thread thread = new Thread(new ProxyTask(bridge, 8, serverSocket), "TcDnsBridge-accept");
                         thread.setDaemon(true);
                         thread.start();
@@ -274,7 +274,7 @@ public final class RenvaRoVpnService extends VpnService {
 
         CoreHelpers.resetTunnelState();
         try {
-            Object s = CoroutineConstants.current;
+            Object s = CoroutineConstants.engine;
             if (s != null) {
                 s.getClass().getMethod("stop", new Class[0]).invoke(s, new Object[0]);
             }
@@ -325,7 +325,7 @@ public final class RenvaRoVpnService extends VpnService {
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent != null ? intent.getAction() : null;
-        if (action != null && action.hashCode() == 1273307167 && action.equals("com.renvaro.app.VPN_STOP")) {
+        if (action != null && action.hashCode() == -346266926 && action.equals("com.renvaro.app.VPN_STOP")) {
             // Se ainda não está em primeiro plano, entra nele antes de parar.
             if (Build.VERSION.SDK_INT >= 26 && !running) {
                 try { startForeground(1, buildNotification("Parando…")); } catch (Throwable ignored) {}

@@ -67,7 +67,7 @@ class XrayEngine {
             try {
                 val pm = appCtx.getSystemService(Context.POWER_SERVICE) as PowerManager
                 pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "renvaro:xray-init").apply {
-                    isReferenceCounted = false
+                    setReferenceCounted(false)
                     acquire(60000)
                 }
             } catch (_: Throwable) {}

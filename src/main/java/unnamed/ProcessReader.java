@@ -1,0 +1,31 @@
+package unnamed;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+
+/**
+ * Kind 19: reads a child process's output (stderr merged) line by line into AppLog, prefixed with
+ * the reading thread's name, until the process closes it. Reading also keeps the pipe from filling.
+ */
+public final class ProcessReader implements Runnable {
+   private final int kind;
+   private final Process process;
+
+   public ProcessReader(int kind, Process process) {
+      Checks.checkNotNullParameter(process, "process");
+      this.kind = kind;
+      this.process = process;
+   }
+
+   @Override
+   public void run() {
+      String prefix = "[" + Thread.currentThread().getName() + "] ";
+      try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), W4.b))) {
+         String line;
+         while ((line = reader.readLine()) != null) {
+            if (!line.isBlank()) AppLog.log(prefix + line);
+         }
+      } catch (Exception ignored) {
+      }
+   }
+}

@@ -1,0 +1,173 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import android.app.Application;
+import android.graphics.PointF;
+import android.os.Parcel;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.FrameLayout;
+import java.io.EOFException;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.*;
+import java.util.concurrent.CancellationException;
+import java.util.zip.Deflater;
+import java.util.zip.Inflater;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LibraryPiecesTest {
+    static l7 named(String text) {
+        m7 key = new m7() {};
+        return new l7() {
+            public m7 getKey() { return key; }
+            public String toString() { return text; }
+        };
+    }
+
+    @Test
+    public void contextLookupMinusPlusAndEquality() {
+        ke job = new ke();
+        l7 name = named("name");
+        n7 ctx = job.x(name);
+        assertSame(job, ctx.d(m9.m));
+        assertSame(name, ctx.d(name.getKey()));
+        assertSame(name, ctx.r(m9.m));
+        assertSame(ctx, ctx.r(named("other").getKey()));
+        assertEquals(ctx, name.x(job));
+        assertEquals(ctx.hashCode(), name.x(job).hashCode());
+        assertNotEquals(ctx, job.x(named("name")));
+        assertTrue(ctx.toString().endsWith(", name]"));
+    }
+
+    @Test
+    public void dispatchedTaskResumesOrFailsWithTheJobsCause() {
+        ke job = new ke();
+        n7 ctx = job.x(named("ctx"));
+        List<Object> results = new ArrayList<>();
+        List<Object> cancelled = new ArrayList<>();
+        DispatchedContinuation<Object> cont = new DispatchedContinuation<>(new a7<Object>() {
+            public n7 e() { return ctx; }
+            public void f(Object r) { results.add(r + " on " + Thread.currentThread().getName()); }
+        });
+        DispatchedTask<Object> task = new DispatchedTask<Object>(1) {
+            public a7<Object> b() { return cont; }
+            public Object i() { return "ok"; }
+            public void a(Object state, CancellationException cause) { cancelled.add(state); }
+        };
+        String name = Thread.currentThread().getName();
+        task.run();
+        assertEquals("ok on " + name + " @" + ctx, results.get(0));
+        job.cancel(new CancellationException("stop"));
+        task.run();
+        assertEquals(Collections.singletonList("ok"), cancelled);
+        assertTrue(results.get(1).toString().startsWith("CompletedExceptionally[java.util.concurrent.CancellationException: stop]"));
+        assertEquals(name, Thread.currentThread().getName());
+    }
+
+    static InflaterSource inflating(byte[] deflated, int length) {
+        return new InflaterSource(new RealBufferedSource(new Buffer().write(deflated, 0, length)), new Inflater());
+    }
+
+    @Test
+    public void inflaterSourceInflatesAndFailsOnTruncatedInput() throws Exception {
+        byte[] text = new byte[20000];
+        for (int i = 0; i < text.length; i++) text[i] = (byte) ("renvaro " + i).charAt(i % 7);
+        Deflater deflater = new Deflater();
+        deflater.setInput(text);
+        deflater.finish();
+        byte[] deflated = new byte[30000];
+        int n = deflater.deflate(deflated);
+        Buffer sink = new Buffer();
+        InflaterSource source = inflating(deflated, n);
+        while (source.read(sink, 5000) != -1) { }
+        source.close();
+        assertArrayEquals(text, sink.readByteArray());
+        InflaterSource truncated = inflating(deflated, n / 2);
+        assertThrows(EOFException.class, () -> { while (truncated.read(new Buffer(), 8192) != -1) { } });
+    }
+
+    @Test
+    public void keySetViewRemovesAndRetainsThroughTheMap() {
+        KeySetView view = new KeySetView(new IndexedMap());
+        for (String s : "a b c d e".split(" ")) view.map.add(s);
+        assertFalse(view.map.add("a"));
+        assertTrue(view.remove("b"));
+        assertTrue(view.retainAll(Arrays.asList("a", "c", "e")));
+        Iterator it = view.iterator();
+        it.next();
+        it.next();
+        it.remove();
+        assertArrayEquals(new String[] {"a", "e"}, view.toArray(new String[0]));
+        assertTrue(view.containsAll(Arrays.asList("e", "a")));
+    }
+
+    @Test
+    public void menuAdaptersLeaveOutTheCheckedItem() {
+        Application app = RuntimeEnvironment.getApplication();
+        MenuModel model = new MenuModel();
+        model.add("A");
+        model.checkedItem = model.add("B");
+        model.add("C");
+        MenuAdapter adapter = new MenuAdapter(new ListMenuOwner(model, LayoutInflater.from(app)));
+        assertEquals(2, adapter.getCount());
+        ItemView row = (ItemView) adapter.getView(1, null, new FrameLayout(app));
+        assertEquals("C", row.getText().toString());
+
+        Message menu = new Message();
+        for (String s : "A B C D".split(" ")) menu.add(s.charAt(0) % 2, s).action = true;
+        menu.items.get(0).action = false;
+        menu.selectedItem = menu.items.get(2);
+        MenuItemAdapter items = new MenuItemAdapter(menu, null, false, 0);
+        assertEquals(3, items.getCount());
+        assertSame(menu.items.get(3), items.getItem(2));
+        MenuItemAdapter actions = new MenuItemAdapter(menu, null, true, 0);
+        assertEquals(2, actions.getCount());
+        assertSame(menu.items.get(3), actions.getItem(1));
+    }
+
+    @Test
+    public void fullSpanItemRoundTrip() {
+        FullSpanItem item = new FullSpanItem();
+        item.mPosition = 7;
+        item.mGapDir = -1;
+        item.mHasUnwantedGapAfter = true;
+        item.mGapPerSpan = new int[] {3, 0, 5};
+        Parcel parcel = Parcel.obtain();
+        item.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(item.toString(), FullSpanItem.CREATOR.createFromParcel(parcel).toString());
+        assertEquals(2, FullSpanItem.CREATOR.newArray(2).length);
+    }
+
+    @Test
+    public void viewPropertyAppliesBoundsOnceBothCornersAreSet() {
+        View view = new View(RuntimeEnvironment.getApplication());
+        BoundsTracker tracker = new BoundsTracker(view);
+        new ViewProperty(PointF.class, "topLeft", 0).set(tracker, new PointF(10.6f, 20.2f));
+        assertEquals(0, view.getRight());
+        new ViewProperty(PointF.class, "bottomRight", 1).set(tracker, new PointF(111, 70));
+        assertEquals(11, view.getLeft());
+        assertEquals(100, view.getWidth());
+        new ViewProperty(PointF.class, "position", 4).set(view, new PointF(0, 0));
+        assertEquals(100, view.getRight());
+        ViewProperty alpha = new ViewProperty(Float.class, "alpha", 5);
+        alpha.set(view, 0.5f);
+        assertEquals(0.5f, alpha.get(view));
+    }
+
+    @Test
+    public void fileTaskWritesTheNumberBetweenItsParts() throws Exception {
+        File dir = Files.createTempDirectory("task").toFile();
+        ValueRef name = new ValueRef();
+        FileTask task = new FileTask(dir, name, "port=", ";", 0);
+        name.value = "hotspot.conf";
+        task.invoke(8578L);
+        assertEquals("port=8578;", new String(Files.readAllBytes(new File(dir, "hotspot.conf").toPath())));
+    }
+}
