@@ -10,6 +10,8 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.renvaro.app.hotspot.HotSpotService;
+
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -97,6 +99,23 @@ public class PageCommandsTest extends AppTestBase {
         assertEquals("android.settings.MANAGE_DEFAULT_APPS_SETTINGS", nextAction(activity));
         page.exitApp();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void hotSpotTogglesByTheServiceFlag() {
+        MainActivity activity = startActivity();
+        PageInterface page = new PageInterface(activity);
+        HotSpotService.running = false;
+        page.toggleHotSpot();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(8578, shadowOf(app()).getNextStartedService().getIntExtra("port", 0));
+        assertTrue(shadowOf(activity.webView).getLastEvaluatedJavascript().contains("RUNNING"));
+        HotSpotService.running = true;
+        page.switchHotSpot();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("com.renvaro.app.HOTSPOT_STOP", shadowOf(app()).getNextStartedService().getAction());
+        assertTrue(shadowOf(activity.webView).getLastEvaluatedJavascript().contains("STOPPED"));
+        HotSpotService.running = false;
     }
 
     @Test
