@@ -102,6 +102,7 @@ class MainActivity : Activity() {
         updateStartButtonText()
         updateLocalIpLabel()
         handleIntent(intent)
+        CoreHelpers.requestQsTileListening(this)
         scope.launch { checkNotifications(this@MainActivity) }
     }
 
