@@ -1,18 +1,11 @@
 // Stand-in for gomobile's go.Seq from the Xray core's Go library (libv2ray.aar), which no registry
-// serves: it only keeps the context the app hands to the Go side.
+// serves: the stand-in core needs no Android context, so setContext takes it and keeps nothing.
 package go;
 
 public abstract class Seq {
-    private static volatile Object context;
-
     private Seq() {
     }
 
     public static void setContext(Object ctx) {
-        context = ctx;
-    }
-
-    public static Object getContext() {
-        return context;
     }
 }

@@ -92,7 +92,8 @@ public final class AppCommand extends BaseLambda implements NullaryFunction {
                 } catch (Exception unused3) {
                 }
                 // The flags are reset so that a later start goes through notification and VPN
-                // preparation again.
+                // preparation again, and the attempt under way ends with the wipe.
+                mainActivity2.stopConnection();
                 mainActivity2.notificationRequested = false;
                 mainActivity2.vpnPrepared = false;
                 mainActivity2.vpnConnected = false;

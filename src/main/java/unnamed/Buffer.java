@@ -33,19 +33,6 @@ public final class Buffer implements ResponseBody2 {
         return this;
     }
 
-    /** Removes and returns all the bytes. */
-    public byte[] readByteArray() {
-        byte[] bytes = new byte[(int) size];
-        int offset = 0;
-        while (head != null) {
-            int count = head.limit - head.pos;
-            System.arraycopy(head.data, head.pos, bytes, offset, count);
-            offset += count;
-            dropHead(count);
-        }
-        return bytes;
-    }
-
     public void skip(long byteCount) throws EOFException {
         while (byteCount > 0) {
             if (head == null) throw new EOFException();

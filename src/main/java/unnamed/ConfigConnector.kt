@@ -12,8 +12,9 @@ import java.util.regex.Pattern
 suspend fun connectConfigs(activity: MainActivity) {
     activity.busy = true
     try {
-        // Only SSH-like protocols are tried; an empty list shows a toast and returns.
-        val toTest = activity.configs.filter { MainActivity.isSshLikeProtocol(it.protocol) }
+        // Only SSH-like protocols are tried, the selected one first; an empty list shows a toast
+        // and returns.
+        val toTest = activity.configs.sortedBy { it.id != activity.selectedConfig?.id }.filter { MainActivity.isSshLikeProtocol(it.protocol) }
         if (toTest.isEmpty()) {
             activity.showToast(MainActivity.getLocalizedText(activity, "LBL_CONFIG_NOT_FOUND_TEXT", "Nenhuma configuração encontrada"))
             return

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.service.quicksettings.TileService
 import com.jcraft.jsch.Session
+import java.util.concurrent.TimeUnit
 import com.renvaro.app.MainActivity
 import com.renvaro.app.qs.RenvaRoTileService
 import com.renvaro.app.vpn.RenvaRoVpnService
@@ -26,7 +27,7 @@ object CoreHelpers {
         }
     }
 
-    /** Closes the SOCKS server, the SSH session and the DNSTT client. */
+    /** Closes the SOCKS server, the SSH session and the DNSTT client, waiting for it to end. */
     @JvmStatic
     fun resetTunnelState() {
         socksServer?.close()
@@ -34,6 +35,8 @@ object CoreHelpers {
         try { session?.disconnect() } catch (ignored: Exception) {}
         session = null
         dnsttProcess?.destroy()
+        // The next client binds the same local port: the old one must be gone first.
+        dnsttProcess?.waitFor(3, TimeUnit.SECONDS)
         dnsttProcess = null
         forwardedPort = -1
     }

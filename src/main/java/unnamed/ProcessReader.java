@@ -4,8 +4,8 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 
 /**
- * Kind 19: reads a child process's output (stderr merged) line by line into AppLog, prefixed with
- * the reading thread's name, until the process closes it. Reading also keeps the pipe from filling.
+ * Kind 19: reads a child process's output (stderr merged) line by line into AppLog through
+ * ProxyTask 5, prefixed with the reading thread's name. Reading also keeps the pipe from filling.
  */
 public final class ProcessReader implements Runnable {
    private final int kind;
@@ -19,13 +19,7 @@ public final class ProcessReader implements Runnable {
 
    @Override
    public void run() {
-      String prefix = "[" + Thread.currentThread().getName() + "] ";
-      try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), W4.b))) {
-         String line;
-         while ((line = reader.readLine()) != null) {
-            if (!line.isBlank()) AppLog.log(prefix + line);
-         }
-      } catch (Exception ignored) {
-      }
+      BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), W4.b));
+      new ProxyTask(reader, 5, "[" + Thread.currentThread().getName() + "] ").run();
    }
 }

@@ -385,7 +385,7 @@ class ProxyTask(val first: Any?, val id: Int, val second: Any?) : Runnable {
                     try {
                         val t0 = System.currentTimeMillis()
                         channel.connect(15_000)
-                        AppLog.log("SOCKS5: channel.connect OK em ${System.currentTimeMillis()-t0}$destHost:$destPort)")
+                        AppLog.log("SOCKS5: channel.connect OK em ${System.currentTimeMillis()-t0} ms ($destHost:$destPort)")
                     } catch (e: Exception) {
                         AppLog.log("SOCKS5: channel.connect falhou ($destHost:$destPort): ${e.javaClass.simpleName}: ${e.message}")
                         cOut.write(byteArrayOf(5, 5, 0, 1, 0, 0, 0, 0, 0, 0)); cOut.flush(); client.close(); return

@@ -36,7 +36,8 @@ import org.json.JSONObject
 /** JSch connects through TLS with the config's SNI. */
 private class SniJschSocketFactory(serverName: String) : SocketFactory {
     private val factory = SniSocketFactory(SSLContext.getInstance("TLS").apply {
-        // The TLS front of an SSH server has no certificate the app could know: SSH checks the server.
+        // The TLS front of an SSH server has no certificate the app could know: any one is taken, and the
+        // session takes any host key too (StrictHostKeyChecking=no).
         init(null, arrayOf(object : X509TrustManager {
             override fun checkClientTrusted(chain: Array<X509Certificate>, authType: String) {}
             override fun checkServerTrusted(chain: Array<X509Certificate>, authType: String) {}
@@ -133,7 +134,7 @@ class WebSocketTunnelStep(val activity: MainActivity, val cfg: ServerConfig, val
         if (cfg.tls) stream.put("tlsSettings", JSONObject().put("serverName", cfg.sni.ifBlank { host }))
         val config = JSONObject()
             .put("log", JSONObject().put("loglevel", "warning"))
-            .put("dns", JSONObject().put("servers", JSONArray(dnsServers.ifEmpty { listOf("1.1.1.1") })))
+            .put("dns", JSONObject().put("servers", JSONArray(dnsServers)))
             .put("inbounds", JSONArray().put(JSONObject().put("tag", "socks").put("listen", "127.0.0.1").put("port", 10808)
                 .put("protocol", "socks").put("settings", JSONObject().put("udp", true))))
             .put("outbounds", JSONArray().put(JSONObject().put("protocol", if (vless) "vless" else "vmess")
@@ -173,6 +174,7 @@ class ConnectedStep(val activity: MainActivity, val continuation: Any?) : suspen
 /** Kind 3: shows the config being tried. */
 class ConnectingRunnable(val activity: MainActivity, val kind: Int) : Runnable {
     override fun run() {
+        activity.connecting = true
         activity.updateSelectedConfigView()
         activity.updateStartButtonText()
         activity.setControlsEnabled(false)

@@ -326,7 +326,7 @@ class VpnStarter(
 
         try {
             service.getSystemService(NotificationManager::class.java)
-                ?.notify(
+                .notify(
                     1,
                     service.buildNotification("Conectado")
                 )

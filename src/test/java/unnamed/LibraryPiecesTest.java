@@ -87,7 +87,10 @@ public class LibraryPiecesTest {
         InflaterSource source = inflating(deflated, n);
         while (source.read(sink, 5000) != -1) { }
         source.close();
-        assertArrayEquals(text, sink.readByteArray());
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        Segment segment = sink.head;
+        do { out.write(segment.data, segment.pos, segment.limit - segment.pos); } while ((segment = segment.next) != sink.head);
+        assertArrayEquals(text, out.toByteArray());
         InflaterSource truncated = inflating(deflated, n / 2);
         assertThrows(EOFException.class, () -> { while (truncated.read(new Buffer(), 8192) != -1) { } });
     }
@@ -169,5 +172,14 @@ public class LibraryPiecesTest {
         name.value = "hotspot.conf";
         task.invoke(8578L);
         assertEquals("port=8578;", new String(Files.readAllBytes(new File(dir, "hotspot.conf").toPath())));
+    }
+
+    @Test
+    public void userCompletionHandlerGetsTheCancelledJobsCause() {
+        kotlinx.coroutines.Job job = kotlinx.coroutines.JobKt.Job(null);
+        List<Object> causes = new ArrayList<>();
+        job.invokeOnCompletion(new UserCompletionHandler(cause -> causes.add(cause)));
+        job.cancel(null);
+        assertTrue(causes.get(0) instanceof CancellationException);
     }
 }

@@ -9,19 +9,24 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
-import com.renvaro.app.voice.TcInteractionSessionService;
+import com.renvaro.app.voice.TcInteractionService;
 import kotlinx.coroutines.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoiceLocationTest {
     @Test
-    public void sessionServiceGivesAVoiceSession() {
-        assertTrue(Robolectric.setupService(TcInteractionSessionService.class).onNewSession(null) instanceof VoiceSession);
+    public void voiceServiceIsKnownWhileReady() {
+        ServiceController<TcInteractionService> service = Robolectric.buildService(TcInteractionService.class).create();
+        service.get().onReady();
+        assertSame(service.get(), TcInteractionService.instance);
+        service.destroy();
+        assertNull(TcInteractionService.instance);
     }
 
     final LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);

@@ -1,5 +1,6 @@
 package com.renvaro.app
 
+import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
@@ -12,6 +13,7 @@ import android.net.NetworkCapabilities
 import android.net.TrafficStats
 import android.net.Uri
 import android.net.VpnService
+import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
 import android.text.Html
@@ -46,7 +48,6 @@ import unnamed.MenuActionTask
 import unnamed.MenuGroup
 import unnamed.PageInterface
 import unnamed.ProxyTask
-import unnamed.RegistryListener
 import unnamed.ServerConfig
 import unnamed.Strings
 import unnamed.StringUtils
@@ -55,10 +56,9 @@ import unnamed.checkNotifications
 import unnamed.connectConfigs
 import unnamed.trafficStatsJob
 
-/** The main screen: native controls, the page in a WebView, and the connection's state. */
+/** A tela principal: controles nativos, a página num WebView e o estado da conexão. */
 class MainActivity : Activity() {
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
-    val registryListener = RegistryListener()
 
     lateinit var binding: ActivityBinding
     @JvmField var webView: android.webkit.WebView? = null
@@ -76,11 +76,11 @@ class MainActivity : Activity() {
     @JvmField var trafficTimeMillis = 0L
     @JvmField @Volatile var pingResult: Long? = null
     @JvmField var connectJob: CoroutineJob? = null
-    /** User and password of the connection under way, read by the SSH steps. */
+    /** Usuário e senha da conexão em curso, lidos pelas etapas SSH. */
     @JvmField @Volatile var user = ""
     @JvmField @Volatile var password = ""
     private var trafficJob: Job? = null
-    /** Tells the page of each new log entry. */
+    /** Avisa a página de cada nova entrada do log. */
     private val logListener = Runnable { runOnUiThread { AppCommand(this, 19).invoke() } }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -102,7 +102,6 @@ class MainActivity : Activity() {
         updateStartButtonText()
         updateLocalIpLabel()
         handleIntent(intent)
-        CoreHelpers.requestQsTileListening(this)
         scope.launch { checkNotifications(this@MainActivity) }
     }
 
@@ -111,7 +110,7 @@ class MainActivity : Activity() {
         handleIntent(intent)
     }
 
-    /** The tile's toggle starts or stops the connection. */
+    /** O toggle do bloco inicia ou para a conexão. */
     private fun handleIntent(intent: Intent?) {
         if (intent?.action == "com.renvaro.app.action.TILE_TOGGLE") {
             if (connecting || vpnConnected) stopConnection() else startConnection()
@@ -129,13 +128,13 @@ class MainActivity : Activity() {
         if (requestCode != configRequestCode) return
         if (resultCode == RESULT_OK) {
             vpnPrepared = true
-            startVpnService()
+            startConnection()
         } else {
             showToast(getLocalizedText(this, "LBL_VPN_DENIED", "Permissão de VPN negada"))
         }
     }
 
-    /** Loads the cached configs, groups and CDN list, and the saved server. */
+    /** Carrega as configurações em cache, os grupos, a lista de CDN e o servidor salvo. */
     fun reloadConfigs() {
         val cache = getSharedPreferences("tc_cache", 0)
         val json = if (cache.getBoolean("has", false)) Checks.decodeConfig(cache.getString("config", "") ?: "") else null
@@ -166,7 +165,7 @@ class MainActivity : Activity() {
 
     fun isFeatureEnabled(): Boolean = getPrefs().getBoolean("feature", false)
 
-    /** True while a network is up. */
+    /** Verdadeiro enquanto há uma rede ativa. */
     fun isAvailable(): Boolean = getNetworkType() != "NONE"
 
     fun getCurrentState(): String = AppCommand(this, 8).invoke() as String
@@ -229,7 +228,7 @@ class MainActivity : Activity() {
             .setPositiveButton(getLocalizedText(this, "LBL_OK", "OK"), null).show()
     }
 
-    /** Offers the menu's actions; a choice runs its [MenuActionTask]. */
+    /** Oferece as ações do menu; cada escolha executa a sua [MenuActionTask]. */
     fun showMenuDialog() {
         val actions = intArrayOf(0, 1, 2, 3, 14, 16, 20, 21, 22)
         val labels = arrayOf("Configurações de conexão", "Roaming de dados", "Informações do rádio", "Configurações do app",
@@ -239,13 +238,18 @@ class MainActivity : Activity() {
             .show()
     }
 
+    /** Pede uma vez a permissão de notificação e prepara a VPN; com ela pronta, lança a conexão. */
     fun startConnection() {
+        if (!notificationRequested && Build.VERSION.SDK_INT >= 33) {
+            notificationRequested = true
+            requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), configRequestCode + 1)
+        }
+        val prepare = if (vpnPrepared) null else VpnService.prepare(this)
+        if (prepare != null) return startActivityForResult(prepare, configRequestCode)
+        vpnPrepared = true
         val name = StringUtils.trim(binding.primaryInput.text?.toString() ?: "").toString()
         val data = binding.secondaryInput.text?.toString() ?: ""
         getPrefs().edit().putString("user", name).putString("pass", data).apply()
-        connecting = true
-        updateStartButtonText()
-        setStatusText(getLocalizedText(this, "LBL_STATE_CONNECTING", "Conectando…"), "", false)
         connectJob = CoroutineBuilders.launch(scope, null, ConnectJob(null, this, name, data), 3)
     }
 
@@ -265,18 +269,8 @@ class MainActivity : Activity() {
         setStatusText(getLocalizedText(this, "LBL_STATE_DISCONNECTED", "Desconectado"), "", false)
     }
 
-    /** Asks for the VPN permission when needed; the VPN service starts once it is given. */
+    /** Inicia o serviço de VPN: startConnection já obteve a permissão. */
     fun requestVpnPermission() {
-        val intent = VpnService.prepare(this)
-        if (intent == null) {
-            vpnPrepared = true
-            startVpnService()
-        } else {
-            startActivityForResult(intent, configRequestCode)
-        }
-    }
-
-    private fun startVpnService() {
         startService(Intent(this, RenvaRoVpnService::class.java)
             .putExtra("socksPort", RenvaRoVpnService.socksPort)
             .putExtra("engineMode", RenvaRoVpnService.engineMode)
@@ -335,7 +329,7 @@ class MainActivity : Activity() {
             activity.scope.launch(block = UserCheckCoroutine(activity, user, extra))
         }
 
-        /** ANDROID_ID, else an id made once and kept. */
+        /** O ANDROID_ID, ou um id criado uma vez e guardado. */
         @JvmStatic
         fun getDeviceId(context: Context): String {
             Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)?.takeIf { it.isNotBlank() }?.let { return it }
@@ -345,7 +339,7 @@ class MainActivity : Activity() {
             }
         }
 
-        /** The first IPv4 address of an interface that is up and not loopback. */
+        /** O primeiro endereço IPv4 de uma interface ativa que não é loopback. */
         @JvmStatic
         fun getLocalIpAddress(): String? = try {
             NetworkInterface.getNetworkInterfaces().toList().filter { it.isUp && !it.isLoopback }
@@ -399,7 +393,7 @@ class MainActivity : Activity() {
             activity.getPrefs().edit().putBoolean("feature", enabled).apply()
         }
 
-        /** Asks before AppCommand 0 wipes the app's data. */
+        /** Pergunta antes de o AppCommand 0 apagar os dados do app. */
         @JvmStatic
         fun showClearAppDialog(activity: MainActivity) {
             AlertDialog.Builder(activity).setTitle(getLocalizedText(activity, "LBL_CLEAR_APP", "Limpar dados do app"))
@@ -408,7 +402,7 @@ class MainActivity : Activity() {
                 .setNegativeButton(getLocalizedText(activity, "LBL_CANCEL", "Cancelar"), null).show()
         }
 
-        /** Takes the credentials for the SSH steps, tries the configs, and ends the attempt when none connected. */
+        /** Guarda as credenciais para as etapas SSH, testa as configurações e encerra a tentativa se nenhuma conectou. */
         @JvmStatic
         suspend fun runConnectionFlow(activity: MainActivity, name: String, data: String) {
             activity.user = name

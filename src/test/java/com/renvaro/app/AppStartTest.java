@@ -35,11 +35,14 @@ public class AppStartTest extends AppTestBase {
     }
 
     @Test
-    public void mainScreenOpensWithItsViewsAndPage() {
+    public void mainScreenOpensWithItsViewsAndPage() throws Exception {
         cacheConfigs("[" + sshConfig(1, 22, "") + "," + sshConfig(2, 22, "") + "]", "[]");
         app().getSharedPreferences("renvaro", 0).edit().putInt("config_id", 2).putString("user", "ana").commit();
         MainActivity activity = startActivity();
         assertEquals("file:///android_asset/index.html", shadowOf(activity.webView).getLastLoadedUrl());
+        try (java.io.InputStream page = activity.getAssets().open("index.html")) {
+            assertTrue(new String(page.readAllBytes()).contains("tc."));
+        }
         assertTrue(shadowOf(activity.webView).getJavascriptInterface("tc") instanceof PageInterface);
         assertEquals("Desconectado", activity.binding.statusText.getText().toString());
         assertEquals("INICIAR", activity.binding.startButton.getText().toString());

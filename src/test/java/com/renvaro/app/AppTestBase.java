@@ -21,8 +21,10 @@ import org.apache.sshd.server.auth.password.PasswordAuthenticator;
 import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowVpnService;
 
 import unnamed.CoreHelpers;
 
@@ -99,6 +101,12 @@ public abstract class AppTestBase {
     protected static String sshConfig(int id, int port, String extra) {
         return "{\"id\":" + id + ",\"name\":\"SSH " + id + "\",\"protocol\":\"SSH\",\"overrides\":{\"host\":\"127.0.0.1\",\"port\":\""
                 + port + "\"}" + extra + "}";
+    }
+
+    /** The VPN permission is given, unless a test asks for the dialog. */
+    @Before
+    public void allowVpn() {
+        ShadowVpnService.setPrepareResult(null);
     }
 
     @After

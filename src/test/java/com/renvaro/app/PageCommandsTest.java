@@ -36,10 +36,11 @@ public class PageCommandsTest extends AppTestBase {
         assertTrue(page.getPrefs().contains("\"pass\":\"pw\""));
         assertFalse(page.getDeviceId().isEmpty());
         assertEquals("0", page.getPing());
-        assertTrue(Long.parseLong(page.getRxBytes()) >= 0);
+        activity.rxBytesBase = android.net.TrafficStats.getTotalRxBytes() - 1234;
+        assertEquals("1234", page.getRxBytes());
+        activity.rxBytesBase = Long.MAX_VALUE;
+        assertEquals("0", page.getRxBytes());
         assertEquals("DISCONNECTED", page.getState());
-        activity.connecting = true;
-        assertEquals("CONNECTING", page.getCurrentState());
         activity.vpnConnected = true;
         assertEquals("CONNECTED", page.getState());
     }

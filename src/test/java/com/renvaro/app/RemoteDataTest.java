@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import unnamed.AppLog;
 import unnamed.Checks;
 import unnamed.PageInterface;
 
@@ -70,6 +71,7 @@ public class RemoteDataTest extends AppTestBase {
         answers.put("/user", "{\"expires\":\"2027-01-01\"}");
         Checks.apiBase = startHttp();
         MainActivity activity = startActivity();
+        AppLog.listener = null; // the log's own page event would race the answer's
         activity.binding.primaryInput.setText(" joao ");
         new PageInterface(activity).checkUser();
         idleUntil(() -> lastJs(activity) != null && lastJs(activity).contains("tcCheckUserModelListener"));

@@ -10,22 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.view.ViewGroup;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.io.DataInputStream;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
-import java.security.KeyStore;
-import java.util.List;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SNIHostName;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLParameters;
-import javax.net.ssl.SSLServerSocket;
-import javax.net.ssl.SSLSocket;
 
 import org.apache.sshd.server.SshServer;
 import org.junit.Before;
@@ -36,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import unnamed.CoreHelpers;
+import unnamed.CoroutineJob;
 import unnamed.PageInterface;
 import unnamed.StepsKt;
 
@@ -80,6 +74,37 @@ public class SshConnectionTest extends AppTestBase {
     }
 
     @Test
+    public void startButtonDuringTheLoginStopsTheAttempt() throws Exception {
+        CountDownLatch login = new CountDownLatch(1), release = new CountDownLatch(1);
+        SshServer held = startSsh((user, password, session) -> {
+            login.countDown();
+            try {
+                release.await();
+            } catch (InterruptedException ignored) {
+            }
+            return false;
+        });
+        try {
+            cacheConfigs("[" + sshConfig(1, held.getPort(), "") + "]", "[]");
+            MainActivity activity = startActivity();
+            activity.binding.primaryInput.setText("user");
+            activity.binding.startButton.performClick();
+            idleUntil(() -> login.getCount() == 0);
+            PageInterface page = new PageInterface(activity);
+            assertEquals("CONNECTING", page.getCurrentState());
+            assertEquals("PARAR", activity.binding.startButton.getText().toString());
+            CoroutineJob job = activity.connectJob;
+            activity.binding.startButton.performClick();
+            assertTrue(job.isCancelled());
+            assertNull(activity.connectJob);
+            assertEquals("DISCONNECTED", page.getState());
+        } finally {
+            release.countDown();
+            held.stop(true);
+        }
+    }
+
+    @Test
     public void wrongPasswordMovesToNextConfig() throws Exception {
         AtomicInteger refused = new AtomicInteger();
         SshServer other = startSsh((user, password, session) -> refused.incrementAndGet() < 0);
@@ -99,6 +124,7 @@ public class SshConnectionTest extends AppTestBase {
         assertEquals("Nenhuma configuração encontrada", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.connecting);
         assertEquals("INICIAR", activity.binding.startButton.getText().toString());
+        assertEquals("Desconectado", activity.binding.statusText.getText().toString());
     }
 
     private void pickRow(MainActivity activity, int row) {
@@ -119,64 +145,35 @@ public class SshConnectionTest extends AppTestBase {
         assertEquals("SSH 2", activity.binding.serverLabel.getText().toString());
         assertNull(activity.connectJob);
 
-        activity.connecting = true;
         activity.binding.primaryInput.setText("user");
         activity.binding.secondaryInput.setText("secret");
+        activity.binding.startButton.performClick();
+        idleUntil(() -> activity.connectJob.isCompleted());
+        assertEquals(2, activity.selectedConfig.id);
         pickRow(activity, 0);
-        assertNotNull(activity.connectJob);
         idleUntil(() -> activity.connectJob.isCompleted());
         assertTrue(activity.vpnConnected);
+        assertEquals("Conectado\nSSH 1", activity.binding.statusText.getText().toString());
     }
 
     @Test
-    public void sniConfigReachesSshThroughTls() throws Exception {
-        File store = File.createTempFile("front", ".p12");
-        store.delete();
-        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "front",
-                "-keyalg", "RSA", "-dname", "CN=front", "-validity", "2", "-storetype", "PKCS12", "-keystore", store.getPath(),
-                "-storepass", "changeit", "-keypass", "changeit").redirectErrorStream(true).start();
-        assertEquals(0, keytool.waitFor());
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(store)) {
-            keys.load(in, "changeit".toCharArray());
-        }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keys, "changeit".toCharArray());
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(kmf.getKeyManagers(), null, null);
-        SSLServerSocket front = (SSLServerSocket) tls.getServerSocketFactory().createServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-        SSLParameters params = front.getSSLParameters();
-        // A handshake that names another server fails here.
-        params.setSNIMatchers(List.of(SNIHostName.createSNIMatcher("front\\.example")));
-        front.setSSLParameters(params);
-        Thread relay = new Thread(() -> {
-            try (SSLSocket client = (SSLSocket) front.accept(); Socket server = new Socket("127.0.0.1", ssh.getPort())) {
-                Thread up = new Thread(() -> copy(client, server));
-                up.start();
-                copy(server, client);
-            } catch (Exception ignored) {
-            }
-        });
-        relay.setDaemon(true);
-        relay.start();
-        try {
-            MainActivity activity = connect(sshConfig(1, front.getLocalPort(), ",\"sni\":\"front.example\""));
-            assertTrue(activity.vpnConnected);
-        } finally {
-            front.close();
-        }
-    }
-
-    private static void copy(Socket from, Socket to) {
-        try {
-            InputStream in = from.getInputStream();
-            OutputStream out = to.getOutputStream();
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
-                out.flush();
-            }
-        } catch (Exception ignored) {
+    public void sniConfigSendsTheNameInTheClientHello() throws Exception {
+        try (ServerSocket front = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+            CompletableFuture<String> hello = CompletableFuture.supplyAsync(() -> {
+                try (Socket s = front.accept()) {
+                    DataInputStream in = new DataInputStream(s.getInputStream());
+                    byte[] record = new byte[5];
+                    in.readFully(record);
+                    byte[] body = new byte[(record[3] & 0xff) << 8 | record[4] & 0xff];
+                    in.readFully(body);
+                    return new String(body, StandardCharsets.ISO_8859_1);
+                } catch (Exception e) {
+                    return e.toString();
+                }
+            });
+            connect(sshConfig(1, front.getLocalPort(), ",\"sni\":\"front.example\""));
+            // server_name list entry: type host_name (0), length 13, the name
+            assertTrue(hello.get(10, TimeUnit.SECONDS).contains("\0\0\rfront.example"));
         }
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.renvaro.app.vpn.RenvaRoVpnService;
@@ -19,6 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowVpnService;
 
 import unnamed.AppLog;
 import unnamed.CoroutineConstants;
@@ -53,6 +56,8 @@ public class TunnelPathsTest extends AppTestBase {
         activity.binding.primaryInput.setText("user");
         activity.binding.secondaryInput.setText("secret");
         activity.binding.startButton.performClick();
+        ShadowActivity.IntentForResult dialog = shadowOf(activity).getNextStartedActivityForResult();
+        if (dialog != null) shadowOf(activity).receiveResult(dialog.intent, Activity.RESULT_OK, null);
         idleUntil(() -> {
             Intent started = shadowOf(app()).getNextStartedService();
             if (started != null && "XRAY".equals(started.getStringExtra("engineMode")) && started.hasExtra("xrayConfigV2ray")) {
@@ -70,10 +75,12 @@ public class TunnelPathsTest extends AppTestBase {
     }
 
     @Test
-    public void xrayConnectsThroughTheEngine() throws Exception {
+    public void xrayConnectsThroughTheEngineOnceTheVpnIsAllowed() throws Exception {
+        ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.PREPARE"));
         MainActivity activity = connect(xrayConfig("0b5d8e2a-5d1e-4a35-9a3f-7d2f1c3b9e10"), null);
         assertEquals(1, xrayStarts);
-        assertTrue(activity.vpnConnected);
+        assertTrue(activity.vpnPrepared);
+        assertTrue(activity.binding.statusText.getText().toString().startsWith("Conectado"));
         assertEquals(10808, RenvaRoVpnService.socksPort);
         assertTrue(CoroutineConstants.engine.isRunning());
         assertTrue(requests.containsKey("/check"));
@@ -88,15 +95,17 @@ public class TunnelPathsTest extends AppTestBase {
         assertTrue(AppLog.entries.stream().anyMatch(e -> e.contains("Pulando Xray")));
     }
 
-    private String dnsttConfig() {
-        return "{\"id\":3,\"name\":\"DNSTT\",\"protocol\":\"SSH_DNSTT\",\"dnsttResolver\":\"127.0.0.1:" + ssh.getPort()
+    private static String dnsttConfig(int id, int resolverPort) {
+        return "{\"id\":" + id + ",\"name\":\"DNSTT\",\"protocol\":\"SSH_DNSTT\",\"dnsttResolver\":\"127.0.0.1:" + resolverPort
                 + "\",\"dnsttKey\":\"00ff\",\"dnsttDomain\":\"t.example\"}";
     }
 
     @Test
-    public void sshOverDnsttLogsInThroughTheClient() throws Exception {
-        MainActivity activity = connect(dnsttConfig(), new File("stubs/dnstt").getAbsolutePath());
+    public void sshOverDnsttLogsInThroughTheNextClientAfterAFailedOne() throws Exception {
+        MainActivity activity = connect(dnsttConfig(3, freePort()) + "," + dnsttConfig(4, ssh.getPort()),
+                new File("stubs/dnstt").getAbsolutePath());
         assertTrue(activity.vpnConnected);
+        assertEquals(4, activity.selectedConfig.id);
         assertTrue(logins.get() > 0);
         assertTrue(unnamed.CoreHelpers.dnsttProcess.isAlive());
     }
@@ -104,7 +113,7 @@ public class TunnelPathsTest extends AppTestBase {
     @Test
     public void failedDnsttStepSkipsTheSshCheck() throws Exception {
         File empty = java.nio.file.Files.createTempDirectory("native").toFile();
-        MainActivity activity = connect(dnsttConfig(), empty.getAbsolutePath());
+        MainActivity activity = connect(dnsttConfig(3, ssh.getPort()), empty.getAbsolutePath());
         assertFalse(activity.vpnConnected);
         assertEquals(0, logins.get());
         assertNull(unnamed.CoreHelpers.session);

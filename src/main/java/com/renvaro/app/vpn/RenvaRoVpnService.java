@@ -23,6 +23,7 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 import unnamed.AddressFormatter;
 import unnamed.AppLog;
@@ -338,8 +339,8 @@ public final class RenvaRoVpnService extends VpnService {
         final int socksPort = i;
         String modeExtra = intent != null ? intent.getStringExtra("engineMode") : null;
         final String engineModeExtra = modeExtra != null ? modeExtra : "SSH";
-        final String dns1Extra = intent != null ? intent.getStringExtra("dns1") : null;
-        final String dns2Extra = intent != null ? intent.getStringExtra("dns2") : null;
+        final String dns1Extra = Objects.toString(intent != null ? intent.getStringExtra("dns1") : null, "");
+        final String dns2Extra = Objects.toString(intent != null ? intent.getStringExtra("dns2") : null, "");
         String v2rayExtra = intent != null ? intent.getStringExtra("xrayConfigV2ray") : null;
         final String v2rayConfigExtra = v2rayExtra != null ? v2rayExtra : "";
         String uuidExtra = intent != null ? intent.getStringExtra("xrayClientUuid") : null;
