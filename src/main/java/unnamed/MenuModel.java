@@ -8,12 +8,6 @@ public final class MenuModel {
     public final ArrayList<MenuItemEntry> items = new ArrayList<>();
     public MenuItemEntry checkedItem;
 
-    public MenuItemEntry add(CharSequence title) {
-        MenuItemEntry entry = new MenuItemEntry(title);
-        entries.add(entry);
-        return entry;
-    }
-
     /** Refills items with the visible entries, in order. */
     public void updateItems() {
         items.clear();

@@ -10,12 +10,6 @@ public final class Message {
     public MenuItem selectedItem;
     public boolean groupDividers;
 
-    public MenuItem add(int groupId, CharSequence title) {
-        MenuItem item = new MenuItem(groupId, title);
-        items.add(item);
-        return item;
-    }
-
     /** The visible items, in order. */
     public ArrayList<MenuItem> getVisibleItems() {
         visibleItems.clear();

@@ -2,12 +2,15 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import android.app.Activity;
 import android.app.Application;
 import android.graphics.PointF;
 import android.os.Parcel;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.TextView;
+import com.renvaro.app.u183.R;
 import java.io.EOFException;
 import java.io.File;
 import java.nio.file.Files;
@@ -17,6 +20,7 @@ import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -111,24 +115,28 @@ public class LibraryPiecesTest {
     public void menuAdaptersLeaveOutTheCheckedItem() {
         Application app = RuntimeEnvironment.getApplication();
         MenuModel model = new MenuModel();
-        model.add("A");
-        model.checkedItem = model.add("B");
-        model.add("C");
+        for (String s : "A B C".split(" ")) model.entries.add(new MenuItemEntry(s));
+        model.checkedItem = model.entries.get(1);
         MenuAdapter adapter = new MenuAdapter(new ListMenuOwner(model, LayoutInflater.from(app)));
         assertEquals(2, adapter.getCount());
         ItemView row = (ItemView) adapter.getView(1, null, new FrameLayout(app));
         assertEquals("C", row.getText().toString());
 
         Message menu = new Message();
-        for (String s : "A B C D".split(" ")) menu.add(s.charAt(0) % 2, s).action = true;
-        menu.items.get(0).action = false;
-        menu.selectedItem = menu.items.get(2);
-        MenuItemAdapter items = new MenuItemAdapter(menu, null, false, 0);
-        assertEquals(3, items.getCount());
-        assertSame(menu.items.get(3), items.getItem(2));
-        MenuItemAdapter actions = new MenuItemAdapter(menu, null, true, 0);
-        assertEquals(2, actions.getCount());
-        assertSame(menu.items.get(3), actions.getItem(1));
+        menu.groupDividers = true;
+        for (int i = 0; i < 4; i++) {
+            menu.items.add(new MenuItem(i / 2, "ABCD".substring(i, i + 1)));
+            menu.items.get(i).action = true;
+        }
+        menu.selectedItem = menu.items.get(1);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MenuItemAdapter items = new MenuItemAdapter(menu, activity.getLayoutInflater(), false, R.layout.menu_item_row);
+        String rows = "";
+        for (int i = 0; i < items.getCount(); i++) {
+            View view = items.getView(i, null, new FrameLayout(activity));
+            rows += (view.findViewById(R.id.group_divider).getVisibility() == View.VISIBLE ? "|" : "") + ((TextView) view.findViewById(R.id.title)).getText();
+        }
+        assertEquals("A|CD", rows);
     }
 
     @Test
