@@ -5,10 +5,10 @@ import android.content.Context
 import android.content.Intent
 import android.service.quicksettings.TileService
 import com.jcraft.jsch.Session
-import java.util.concurrent.TimeUnit
 import com.renvaro.app.MainActivity
 import com.renvaro.app.qs.RenvaRoTileService
 import com.renvaro.app.vpn.RenvaRoVpnService
+import java.util.concurrent.TimeUnit
 
 /** The SSH tunnel's state and the calls that tear it down. */
 object CoreHelpers {
