@@ -238,6 +238,7 @@ class ProxyTask(val first: Any?, val id: Int, val second: Any?) : Runnable {
             12 -> {
                 val c = first as ProxyServer
                 val client = second as Socket
+                var socksSock: Socket? = null
                 try {
                     client.tcpNoDelay = true
                     val clientIn = client.getInputStream()
@@ -271,7 +272,7 @@ class ProxyTask(val first: Any?, val id: Int, val second: Any?) : Runnable {
                     if (targetHost.isBlank()) { client.close(); return }
                     val socksPort = c.portProvider()
                     if (socksPort !in 1..65535) { client.close(); return }
-                    val socksSock = Socket(Proxy(Proxy.Type.SOCKS, InetSocketAddress("", socksPort)))
+                    socksSock = Socket(Proxy(Proxy.Type.SOCKS, InetSocketAddress("", socksPort)))
                     socksSock.tcpNoDelay = true
                     socksSock.connect(
                         InetSocketAddress.createUnresolved(targetHost, targetPort),
@@ -291,6 +292,12 @@ class ProxyTask(val first: Any?, val id: Int, val second: Any?) : Runnable {
                     try {
                         client.close()
                     } catch (ignored: Exception) {
+                    }
+                    if (socksSock != null) {
+                        try {
+                            socksSock.close()
+                        } catch (ignored: Exception) {
+                        }
                     }
                 }
             }
@@ -391,9 +398,13 @@ class ProxyTask(val first: Any?, val id: Int, val second: Any?) : Runnable {
                         cOut.write(byteArrayOf(5, 5, 0, 1, 0, 0, 0, 0, 0, 0)); cOut.flush(); client.close(); return
                     }
 
-                    // Send success response
-                    cOut.write(byteArrayOf(5, 0, 0, 1, 0, 0, 0, 0, 0, 0))
-                    cOut.flush()
+                    // Send success response; if the client is gone the channel is closed too
+                    try {
+                        cOut.write(byteArrayOf(5, 0, 0, 1, 0, 0, 0, 0, 0, 0))
+                        cOut.flush()
+                    } catch (e: Exception) {
+                        channel.disconnect(); throw e
+                    }
 
                     Socks5Server.relay(client, channel, chIn, chOut)
                 } catch (e: Exception) {

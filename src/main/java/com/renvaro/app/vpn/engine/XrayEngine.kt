@@ -60,13 +60,14 @@ class XrayEngine {
             }
         }
 
+        var initLock: PowerManager.WakeLock? = null
         try {
             val appCtx = context.applicationContext
             Seq.setContext(appCtx)
 
             try {
                 val pm = appCtx.getSystemService(Context.POWER_SERVICE) as PowerManager
-                pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "renvaro:xray-init").apply {
+                initLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "renvaro:xray-init").apply {
                     setReferenceCounted(false)
                     acquire(60000)
                 }
@@ -90,7 +91,9 @@ class XrayEngine {
             // call retries.
             running = true
         } catch (t: Throwable) {
-            AppLog.logger.warn("Falha ao preparar o núcleo.")
+            AppLog.logger.warn("Falha ao preparar o núcleo: ${t.javaClass.simpleName}: ${t.message}")
+        } finally {
+            try { initLock?.release() } catch (_: Throwable) {}
         }
     }
 
@@ -110,6 +113,7 @@ class XrayEngine {
     @Synchronized
     fun start(ctx: Context, configJson: String): Boolean {
         prepareCore(ctx)
+        if (!running) return false
         try {
             // One controller is reused across starts; a running loop is stopped before the new
             // config is loaded.
@@ -124,12 +128,12 @@ class XrayEngine {
 
             ctl.startLoop(configJson)
 
-            // Aguarda até 5 s o núcleo ocupar a porta local; uma espera interrompida conta como sucesso
+            // Aguarda até 5 s o núcleo ocupar a porta local; uma espera interrompida conta como falha
             val t1 = System.currentTimeMillis()
             var ok = false
             while (System.currentTimeMillis() - t1 < 5000) {
                 if (!canBindLocalPort()) { ok = true; break }
-                try { Thread.sleep(100) } catch (_: Throwable) { ok = true; break }
+                try { Thread.sleep(100) } catch (_: InterruptedException) { Thread.currentThread().interrupt(); break }
             }
 
             if (ok) return true
