@@ -1,32 +1,24 @@
 package unnamed
 
 import android.content.Context
-import android.os.Handler
-import android.os.Looper
 import androidx.profileinstaller.ProfileInstaller
 
 /** Runs its tasks one at a time, in order, on [executor]. */
-class N1(private val executor: java.util.concurrent.Executor) : java.util.concurrent.Executor {
+class SerialExecutor(private val executor: java.util.concurrent.Executor) : java.util.concurrent.Executor {
     private val tasks = ArrayDeque<Runnable>()
     private var active: Runnable? = null
 
     @Synchronized
     override fun execute(command: Runnable) {
         tasks.addLast(ProxyTask(this, 0, command))
-        if (active == null) a()
+        if (active == null) scheduleNext()
     }
 
     /** Starts the next task; each task calls this when it ends. */
     @Synchronized
-    fun a() {
+    fun scheduleNext() {
         active = tasks.removeFirstOrNull()?.also { executor.execute(it) }
     }
-}
-
-object Fj {
-    /** A Handler whose messages are asynchronous (API 28). */
-    @JvmStatic
-    fun a(looper: Looper): Handler = Handler.createAsync(looper)
 }
 
 /** Kind 1 writes the app's profile on a background thread; kind 0 writes it here. */

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Kind 19: reads a child process's output (stderr merged) line by line into AppLog through
@@ -19,7 +20,7 @@ public final class ProcessReader implements Runnable {
 
    @Override
    public void run() {
-      BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), W4.b));
+      BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
       new ProxyTask(reader, 5, "[" + Thread.currentThread().getName() + "] ").run();
    }
 }

@@ -5,6 +5,8 @@ import android.graphics.Typeface
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import androidx.core.content.res.ResourcesCompat
+import androidx.core.os.HandlerCompat
 import androidx.profileinstaller.ProfileInstallerInitializer
 import com.jcraft.jsch.ChannelDirectTCPIP
 import com.renvaro.app.MainActivity
@@ -27,12 +29,12 @@ class ProxyTask(val first: Any?, val id: Int, val second: Any?) : Runnable {
     override fun run() {
         when (id) {
             0 -> {
-                val c = first as N1
-                val di = second as Runnable
+                val c = first as SerialExecutor
+                val task = second as Runnable
                 try {
-                    di.run()
+                    task.run()
                 } finally {
-                    c.a()
+                    c.scheduleNext()
                 }
             }
 
@@ -89,7 +91,7 @@ class ProxyTask(val first: Any?, val id: Int, val second: Any?) : Runnable {
                 first as ProfileInstallerInitializer
                 val context = second as Context
                 val handler = if (Build.VERSION.SDK_INT >= 28)
-                    Fj.a(Looper.getMainLooper())
+                    HandlerCompat.createAsync(Looper.getMainLooper())
                 else
                     Handler(Looper.getMainLooper())
                 val jitterMax = Random().nextInt(max(1000, 1))
@@ -98,9 +100,9 @@ class ProxyTask(val first: Any?, val id: Int, val second: Any?) : Runnable {
             }
 
             7 -> {
-                val c = first as Si
+                val c = first as ResourcesCompat.FontCallback
                 val tf = second as Typeface
-                c.A(tf)
+                c.onFontRetrieved(tf)
             }
 
             8 -> {
@@ -150,7 +152,7 @@ class ProxyTask(val first: Any?, val id: Int, val second: Any?) : Runnable {
                     }
 
                     // SOCKS5 CONNECT request to the configured host, port 53
-                    val hostBytes = c.host.toByteArray(W4.b)
+                    val hostBytes = c.host.toByteArray(Charsets.UTF_8)
                     val req = ByteArrayOutputStream()
                     req.write(byteArrayOf(5, 1, 0, 3))
                     req.write(hostBytes.size)
@@ -280,11 +282,11 @@ class ProxyTask(val first: Any?, val id: Int, val second: Any?) : Runnable {
                     )
                     val clientOut = client.getOutputStream()
                     if (method == "CONNECT") {
-                        clientOut.write("HTTP/1.1 200 OK\r\nProxy-Agent: SampleProxy\r\n\r\n".toByteArray(W4.a))
+                        clientOut.write("HTTP/1.1 200 OK\r\nProxy-Agent: SampleProxy\r\n\r\n".toByteArray(Charsets.ISO_8859_1))
                         clientOut.flush()
                     } else {
                         // Forward the already-read HTTP request headers
-                        socksSock.getOutputStream().write(headerBytes.toString().toByteArray(W4.a))
+                        socksSock.getOutputStream().write(headerBytes.toString().toByteArray(Charsets.ISO_8859_1))
                         socksSock.getOutputStream().flush()
                     }
                     c.pipe(client, socksSock)
@@ -362,7 +364,7 @@ class ProxyTask(val first: Any?, val id: Int, val second: Any?) : Runnable {
                             val len = cIn.read()
                             val domainBytes = ByteArray(len)
                             Socks5Server.readFully(cIn, domainBytes)
-                            String(domainBytes, W4.b)
+                            String(domainBytes, Charsets.UTF_8)
                         }
                         4 -> { // IPv6
                             val ipBytes = ByteArray(16)

@@ -28,12 +28,6 @@ object Encodings {
     @JvmField val DEFAULT: Charset = Charsets.UTF_8
 }
 
-/** Header bytes are read one char per byte ([a]); text is UTF-8 ([b]). */
-object W4 {
-    @JvmField val a: Charset = Charsets.ISO_8859_1
-    @JvmField val b: Charset = Charsets.UTF_8
-}
-
 object FileBytes {
     @JvmStatic fun writeBytes(file: File, bytes: ByteArray) = file.writeBytes(bytes)
 }
