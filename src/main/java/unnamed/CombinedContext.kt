@@ -1,49 +1,51 @@
 package unnamed
 
 import java.io.Serializable
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 
-class O5(val left: n7, val element: l7) : n7, Serializable {
+class CombinedContext(val left: CoroutineContext, val element: CoroutineContext.Element) : CoroutineContext, Serializable {
 
-    override fun d(key: m7): l7? {
-        var cur: O5 = this
+    override fun <E : CoroutineContext.Element> get(key: CoroutineContext.Key<E>): E? {
+        var cur: CombinedContext = this
         while (true) {
-            cur.element.d(key)?.let { return it }
+            cur.element[key]?.let { return it }
             val next = cur.left
-            if (next !is O5) return next.d(key)
+            if (next !is CombinedContext) return next[key]
             cur = next
         }
     }
 
     override fun equals(other: Any?): Boolean {
         if (this !== other) {
-            if (other is O5) {
+            if (other is CombinedContext) {
                 var otherSize = 2
-                var otherCursor: O5? = other
+                var otherCursor: CombinedContext? = other
                 var thisSize = 2
 
                 while (true) {
-                    otherCursor = otherCursor!!.left as? O5
+                    otherCursor = otherCursor!!.left as? CombinedContext
                     if (otherCursor == null) {
-                        var thisCursor: O5? = this
+                        var thisCursor: CombinedContext? = this
 
                         while (true) {
-                            thisCursor = thisCursor!!.left as? O5
+                            thisCursor = thisCursor!!.left as? CombinedContext
                             if (thisCursor == null) {
                                 if (thisSize == otherSize) {
                                     var thisContainsOther = false
-                                    var cursor: O5 = this
+                                    var cursor: CombinedContext = this
 
                                     while (true) {
                                         val current = cursor.element
-                                        if (other.d(current.key) != current) {
+                                        if (other[current.key] != current) {
                                             thisContainsOther = false
                                             break
                                         }
 
                                         val next = cursor.left
-                                        if (next !is O5) {
-                                            val last = next as l7
-                                            thisContainsOther = other.d(last.key) == last
+                                        if (next !is CombinedContext) {
+                                            val last = next as CoroutineContext.Element
+                                            thisContainsOther = other[last.key] == last
                                             break
                                         }
 
@@ -76,28 +78,32 @@ class O5(val left: n7, val element: l7) : n7, Serializable {
         return this.left.hashCode() + this.element.hashCode()
     }
 
-    override fun r(key: m7): n7 {
-        val current = element.d(key)
+    override fun minusKey(key: CoroutineContext.Key<*>): CoroutineContext {
+        val current = element[key]
         val next = left
         if (current != null) return next
-        val newLeft = next.r(key)
+        val newLeft = next.minusKey(key)
         return when {
             newLeft === next -> this
-            newLeft === P9.b -> element
-            else -> O5(newLeft, element)
+            newLeft === EmptyCoroutineContext -> element
+            else -> CombinedContext(newLeft, element)
         }
     }
 
-    override fun t(initial: Any?, operation: Wb): Any? {
-        return operation.d(left.t(initial, operation), element)
+    override fun <R> fold(initial: R, operation: (R, CoroutineContext.Element) -> R): R {
+        return operation(left.fold(initial, operation), element)
     }
 
     override fun toString(): String {
-        return "[" + (this.t("", N5.d) as String) + "]"
+        return "[" + fold("") { acc, element -> if (acc.isEmpty()) element.toString() else "$acc, $element" } + "]"
     }
 
-    override fun x(context: n7): n7 {
-        return if (context === P9.b) this else context
-            .t(this, N5.e) as n7
+    override fun plus(context: CoroutineContext): CoroutineContext {
+        return if (context === EmptyCoroutineContext) this else context
+            .fold<CoroutineContext>(this) { acc, element ->
+                // The element replaces any element of the accumulated context under the same key.
+                val rest = acc.minusKey(element.key)
+                if (rest === EmptyCoroutineContext) element else CombinedContext(rest, element)
+            }
     }
 }

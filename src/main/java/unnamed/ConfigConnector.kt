@@ -3,6 +3,7 @@ package unnamed
 import com.renvaro.app.MainActivity
 import com.renvaro.app.vpn.RenvaRoVpnService
 import com.renvaro.app.vpn.engine.XrayEngine
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.withContext
@@ -68,7 +69,7 @@ suspend fun connectConfigs(activity: MainActivity) {
                         }
                         // the Xray engine class has to be available
                         if (runCatching { XrayEngine::class.java }.isSuccess) {
-                            withContext(J8.b, WebSocketTunnelStep(activity, cfg, uuid, dnsServers, null))
+                            withContext(Dispatchers.IO, WebSocketTunnelStep(activity, cfg, uuid, dnsServers, null))
                         } else {
                             false
                         }
@@ -76,10 +77,10 @@ suspend fun connectConfigs(activity: MainActivity) {
                     cfg.protocol == "SSH_DNSTT" -> {
                         // && short-circuits, so the host check runs only after the DNSTT step
                         // succeeds.
-                        withContext(J8.b, SshDnsttStep(cfg, null, activity)) &&
-                            withContext(J8.b, CheckHostStep(cfg, activity, host, port, null))
+                        withContext(Dispatchers.IO, SshDnsttStep(cfg, null, activity)) &&
+                            withContext(Dispatchers.IO, CheckHostStep(cfg, activity, host, port, null))
                     }
-                    else -> withContext(J8.b, InternetCheckStep(cfg, activity, host, port, null))
+                    else -> withContext(Dispatchers.IO, InternetCheckStep(cfg, activity, host, port, null))
                 }
             }
 
@@ -97,7 +98,7 @@ suspend fun connectConfigs(activity: MainActivity) {
                 val connectedLabel = MainActivity.getLocalizedText(activity, "LBL_STATE_CONNECTED", "Conectado")
                 activity.setStatusText(connectedLabel, cfg.name, false)
                 AppLog.log("<b>$connectedLabel</b>")
-                val internetOk = withContext(J8.b, ConnectedStep(activity, null))
+                val internetOk = withContext(Dispatchers.IO, ConnectedStep(activity, null))
                 AppLog.log(if (internetOk) "<b>Internet OK</b>" else "Sem resposta da internet")
                 if (internetOk) {
                     activity.playAlertSound(com.renvaro.app.u183.R.raw.connected)

@@ -1,20 +1,11 @@
 package unnamed
 
 import com.renvaro.app.MainActivity
-import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.EmptyCoroutineContext
-
-typealias u7 = CoroutineScope
-
-/** The IO dispatcher. */
-object J8 {
-    @JvmField val b: CoroutineDispatcher = Dispatchers.IO
-}
 
 /** A launched job that Java can hold and cancel. */
 class CoroutineJob(job: Job) : Job by job

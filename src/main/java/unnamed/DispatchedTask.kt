@@ -1,56 +1,60 @@
 package unnamed
 
+import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.handleCoroutineException
 import java.util.concurrent.CancellationException
 
+@OptIn(InternalCoroutinesApi::class)
 abstract class DispatchedTask<T>(
-    @JvmField public var d: Int
-) : qn(0L, vn.g) {
+    @JvmField public var resumeMode: Int
+) : Task(0L, TaskContext.NON_BLOCKING) {
 
-    public abstract fun b(): a7<T>
+    public abstract fun getDelegate(): TaskContinuation<T>
 
-    public abstract fun i(): Any?
+    public abstract fun takeState(): Any?
 
     @Suppress("UNCHECKED_CAST")
-    public open fun g(state: Any?): T {
+    public open fun getSuccessfulResult(state: Any?): T {
         return state as T
     }
 
-    public abstract fun a(state: Any?, cause: CancellationException)
+    public abstract fun cancelCompletedResult(state: Any?, cause: CancellationException)
 
-    public open fun d(state: Any?): Throwable? = (state as? S5)?.a
+    public open fun getExceptionalResult(state: Any?): Throwable? = (state as? CompletedExceptionally)?.cause
 
     final override fun run() {
-        val taskContext = c
+        val taskContext = this.taskContext
         var fatalException: Throwable? = null
         try {
             @Suppress("UNCHECKED_CAST")
-            val delegate = b() as DispatchedContinuation<T>
-            val continuation = delegate.f
-            val countOrElement = delegate.h
-            val context = continuation.e()
-            val oldValue = e4.a0(context, countOrElement)
-            val undispatchedCompletion = if (oldValue !== e4.v) K7.h0(continuation, context, oldValue) else null
+            val delegate = getDelegate() as DispatchedContinuation<T>
+            val continuation = delegate.continuation
+            val countOrElement = delegate.countOrElement
+            val context = continuation.context
+            val oldValue = DispatchHelpers.updateThreadContext(context, countOrElement)
+            val undispatchedCompletion = if (oldValue !== DispatchHelpers.NO_THREAD_ELEMENTS) DispatchHelpers.updateUndispatchedCompletion(continuation, context, oldValue) else null
             try {
-                val state = i()
-                val exception = d(state)
-                // Cancellation is checked only when the state carries no exception and e4.u
-                // accepts mode d, so an exceptional result is delivered as it is.
-                val job = if (exception == null && e4.u(d)) continuation.e().d(m9.m) else null
-                // An inactive job wins over a normal result: the cause goes to a(state, cause)
+                val state = takeState()
+                val exception = getExceptionalResult(state)
+                // Cancellation is checked only when the state carries no exception and the resume
+                // mode is a cancellable one, so an exceptional result is delivered as it is.
+                val job = if (exception == null && DispatchHelpers.isCancellableMode(resumeMode)) continuation.context[Job] else null
+                // An inactive job wins over a normal result: the cause goes to cancelCompletedResult
                 // first, then the continuation resumes with that failure.
-                val result = if (job != null && !job.a()) {
-                    val cause = (job as ke).q()
-                    a(state, cause)
-                    e4.g(cause)
+                val result = if (job != null && !job.isActive) {
+                    val cause = job.getCancellationException()
+                    cancelCompletedResult(state, cause)
+                    DispatchHelpers.createFailure(cause)
                 } else {
-                    if (exception != null) e4.g(exception)
-                    else g(state)
+                    if (exception != null) DispatchHelpers.createFailure(exception)
+                    else getSuccessfulResult(state)
                 }
-                continuation.f(result)
+                continuation.resumeWith(result)
             } finally {
                 // the thread context is restored unless the undispatched completion keeps it
-                if (undispatchedCompletion == null || undispatchedCompletion.M()) {
-                    e4.N(context, oldValue)
+                if (undispatchedCompletion == null || undispatchedCompletion.clearThreadContext()) {
+                    DispatchHelpers.restoreThreadContext(context, oldValue)
                 }
             }
         } catch (e: Throwable) {
@@ -72,9 +76,9 @@ abstract class DispatchedTask<T>(
             exception.addSuppressed(finallyException)
         }
         val cause = exception ?: finallyException
-        val reason = y7("Fatal exception in coroutines machinery for $this. " +
+        val reason = CoroutinesInternalError("Fatal exception in coroutines machinery for $this. " +
                 "Please read KDoc to 'handleFatalException' method and report this incident to maintainers",
             cause!!)
-        Si.r(b().e(), reason)
+        handleCoroutineException(getDelegate().context, reason)
     }
 }

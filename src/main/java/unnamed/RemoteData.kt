@@ -8,6 +8,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
@@ -45,7 +46,7 @@ private fun query(vararg pairs: Pair<String, Any>) = pairs.joinToString("&") { (
 class ConfigUpdater(val activity: MainActivity, val notify: Boolean, val source: String, val continuation: Any?) :
     suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        val stored = withContext(J8.b) { httpRequest(source)?.let { storeConfig(activity, it) } ?: false }
+        val stored = withContext(Dispatchers.IO) { httpRequest(source)?.let { storeConfig(activity, it) } ?: false }
         if (stored) {
             activity.reloadConfigs()
             AppLog.log("Configurações atualizadas")
@@ -76,8 +77,8 @@ fun storeConfig(context: Context, body: String): Boolean = try {
 
 /** The user check: the answer of the user API for this user and device, or null. */
 class RemoteArrayFetcher(val continuation: Any?, val activity: MainActivity, val user: String, val extra: String) :
-    suspend (CoroutineScope) -> Any? {
-    override suspend fun invoke(scope: CoroutineScope): Any? {
+    suspend (CoroutineScope) -> String? {
+    override suspend fun invoke(scope: CoroutineScope): String? {
         if (Checks.apiBase.isBlank()) return null
         return httpRequest(Checks.apiBase + "/user?" + query("username" to user, "deviceId" to MainActivity.getDeviceId(activity), "extra" to extra))
     }

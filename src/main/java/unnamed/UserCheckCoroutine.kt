@@ -1,15 +1,18 @@
 package unnamed
 
 import com.renvaro.app.MainActivity
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 class UserCheckCoroutine(
     val activity: MainActivity,
     val user: String,
     val extra: String
-) : suspend (u7) -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
-    override suspend fun invoke(scope: u7) {
-        val contents: String? = K7.i0(J8.b, RemoteArrayFetcher(null, activity, user, extra)) as String?
+    override suspend fun invoke(scope: CoroutineScope) {
+        val contents: String? = withContext(Dispatchers.IO, RemoteArrayFetcher(null, activity, user, extra))
         if (contents == null) {
             activity.dispatchJsEvent("tcCheckUserErrorListener", "erro")
         } else {

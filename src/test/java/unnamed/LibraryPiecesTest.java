@@ -18,6 +18,11 @@ import java.util.*;
 import java.util.concurrent.CancellationException;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
+import kotlin.coroutines.ContinuationInterceptor;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.CoroutineName;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.JobKt;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,43 +31,36 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryPiecesTest {
-    static l7 named(String text) {
-        m7 key = new m7() {};
-        return new l7() {
-            public m7 getKey() { return key; }
-            public String toString() { return text; }
-        };
-    }
-
     @Test
     public void contextLookupMinusPlusAndEquality() {
-        ke job = new ke();
-        l7 name = named("name");
-        n7 ctx = job.x(name);
-        assertSame(job, ctx.d(m9.m));
-        assertSame(name, ctx.d(name.getKey()));
-        assertSame(name, ctx.r(m9.m));
-        assertSame(ctx, ctx.r(named("other").getKey()));
-        assertEquals(ctx, name.x(job));
-        assertEquals(ctx.hashCode(), name.x(job).hashCode());
-        assertNotEquals(ctx, job.x(named("name")));
-        assertTrue(ctx.toString().endsWith(", name]"));
+        Job job = JobKt.Job(null);
+        CoroutineName name = new CoroutineName("name");
+        CoroutineContext ctx = new CombinedContext(job, name);
+        assertSame(job, ctx.get(Job.Key));
+        assertSame(name, ctx.get(CoroutineName.Key));
+        assertSame(name, ctx.minusKey(Job.Key));
+        assertSame(ctx, ctx.minusKey(ContinuationInterceptor.Key));
+        assertEquals(ctx, new CombinedContext(name, job));
+        assertEquals(ctx.hashCode(), new CombinedContext(name, job).hashCode());
+        assertNotEquals(ctx, ctx.plus(new CoroutineName("other")));
+        assertEquals(ctx, ctx.plus(new CoroutineName("name")));
+        assertTrue(ctx.toString().endsWith(", CoroutineName(name)]"));
     }
 
     @Test
     public void dispatchedTaskResumesOrFailsWithTheJobsCause() {
-        ke job = new ke();
-        n7 ctx = job.x(named("ctx"));
+        Job job = JobKt.Job(null);
+        CoroutineContext ctx = new CombinedContext(job, new CoroutineName("ctx"));
         List<Object> results = new ArrayList<>();
         List<Object> cancelled = new ArrayList<>();
-        DispatchedContinuation<Object> cont = new DispatchedContinuation<>(new a7<Object>() {
-            public n7 e() { return ctx; }
-            public void f(Object r) { results.add(r + " on " + Thread.currentThread().getName()); }
+        DispatchedContinuation<Object> cont = new DispatchedContinuation<>(new TaskContinuation<Object>() {
+            public CoroutineContext getContext() { return ctx; }
+            public void resumeWith(Object r) { results.add(r + " on " + Thread.currentThread().getName()); }
         });
         DispatchedTask<Object> task = new DispatchedTask<Object>(1) {
-            public a7<Object> b() { return cont; }
-            public Object i() { return "ok"; }
-            public void a(Object state, CancellationException cause) { cancelled.add(state); }
+            public TaskContinuation<Object> getDelegate() { return cont; }
+            public Object takeState() { return "ok"; }
+            public void cancelCompletedResult(Object state, CancellationException cause) { cancelled.add(state); }
         };
         String name = Thread.currentThread().getName();
         task.run();
