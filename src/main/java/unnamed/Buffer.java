@@ -3,7 +3,7 @@ package unnamed;
 import java.io.EOFException;
 
 /** Bytes kept in a circular list of segments: read at the head, written at the tail. */
-public final class Buffer implements ResponseBody2 {
+public final class Buffer implements Source {
     public Segment head;
     public long size;
 

@@ -3,7 +3,7 @@ package unnamed;
 import java.io.IOException;
 
 /** A source that keeps what it has read ahead in a buffer. */
-public interface BufferedSource extends ResponseBody2 {
+public interface BufferedSource extends Source {
     Buffer buffer();
 
     /** True when the buffer is empty and the upstream has nothing more. */

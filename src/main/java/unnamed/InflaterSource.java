@@ -9,7 +9,7 @@ import java.util.zip.Inflater;
  * Pulls compressed bytes from the upstream source and inflates them straight into the sink's tail
  * segment, one segment's worth per attempt.
  */
-public final class InflaterSource implements ResponseBody2 {
+public final class InflaterSource implements Source {
 
     public final BufferedSource source;
     public final Inflater inflater;

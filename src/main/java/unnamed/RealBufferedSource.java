@@ -5,11 +5,11 @@ import java.io.IOException;
 
 /** Reads the upstream source a segment at a time into its own buffer. */
 public final class RealBufferedSource implements BufferedSource {
-    public final ResponseBody2 source;
+    public final Source source;
     public final Buffer buffer = new Buffer();
     public boolean closed;
 
-    public RealBufferedSource(ResponseBody2 source) {
+    public RealBufferedSource(Source source) {
         this.source = source;
     }
 
