@@ -1,6 +1,5 @@
 package unnamed;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.TrafficStats;
 import android.webkit.CookieManager;
@@ -22,26 +21,21 @@ public final class AppCommand extends BaseLambda implements NullaryFunction {
     public final int kind;
     public final MainActivity activity;
 
-    public AppCommand(MainActivity mainActivity, int i) {
+    public AppCommand(MainActivity activity, int kind) {
         super(0);
-        this.kind = i;
-        this.activity = mainActivity;
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override // unnamed.NullaryFunction
     public final Object invoke() {
-        MainActivity mainActivity;
-        int i = this.kind;
-        MainActivity mainActivity2 = this.activity;
-        int i2 = 0;
-        int i3 = 1;
         CachedConfig cachedConfig = null;
-        switch (i) {
+        switch (this.kind) {
             case 0:
                 try {
                     // The tunnel and engine are stopped before any state is wiped. A failure here
                     // is swallowed so that the cleanup still runs.
-                    CoreHelpers.stopVpn(mainActivity2);
+                    CoreHelpers.stopVpn(activity);
                     try {
                         Object engine = CoroutineConstants.engine;
                         if (engine != null) {
@@ -55,37 +49,34 @@ public final class AppCommand extends BaseLambda implements NullaryFunction {
                     CoreHelpers.resetTunnelState();
                 } catch (Exception unused) {
                 }
-                mainActivity2.getPrefs().edit().clear().apply();
-                mainActivity2.getSharedPreferences("tc_notif", 0).edit().clear().apply();
-                Context context = mainActivity2;
-                Checks.requireParam(context, "ctx");
-                context.getSharedPreferences("tc_cache", 0).edit().clear().apply();
+                activity.getPrefs().edit().clear().apply();
+                activity.getSharedPreferences("tc_notif", 0).edit().clear().apply();
+                Checks.requireParam(activity, "ctx");
+                activity.getSharedPreferences("tc_cache", 0).edit().clear().apply();
                 // The log list is cleared under its lock so that concurrent writers never see it
                 // half-cleared.
                 synchronized (AppLog.lock) {
                     AppLog.entries.clear();
                 }
                 try {
-                    File cacheDir = mainActivity2.getCacheDir();
+                    File cacheDir = activity.getCacheDir();
                     Checks.requireValue(cacheDir, "getCacheDir(...)");
                     // A file that cannot be deleted does not stop the walk.
                     DirectoryWalkIterator it = new DirectoryWalkIterator(new DirectoryWalk(cacheDir));
                     while (it.hasNext()) {
-                        File file = (File) it.next();
-                        if (!file.delete() && file.exists()) {
-                            i3 = 0;
-                        }
+                        File file = it.next();
+                        file.delete();
                     }
                 } catch (Exception unused2) {
                 }
                 try {
                     WebStorage.getInstance().deleteAllData();
                     CookieManager.getInstance().removeAllCookies(null);
-                    WebView webView = mainActivity2.webView;
+                    WebView webView = activity.webView;
                     if (webView != null) {
                         webView.clearHistory();
                     }
-                    WebView webView2 = mainActivity2.webView;
+                    WebView webView2 = activity.webView;
                     if (webView2 != null) {
                         webView2.clearFormData();
                     }
@@ -93,11 +84,11 @@ public final class AppCommand extends BaseLambda implements NullaryFunction {
                 }
                 // The flags are reset so that a later start goes through notification and VPN
                 // preparation again, and the attempt under way ends with the wipe.
-                mainActivity2.stopConnection();
-                mainActivity2.notificationRequested = false;
-                mainActivity2.vpnPrepared = false;
-                mainActivity2.vpnConnected = false;
-                ActivityBinding activityBinding = mainActivity2.binding;
+                activity.stopConnection();
+                activity.notificationRequested = false;
+                activity.vpnPrepared = false;
+                activity.vpnConnected = false;
+                ActivityBinding activityBinding = activity.binding;
                 if (activityBinding == null) {
                     // A null binding throws here, so the UI reset needs the activity's views to be
                     // set up.
@@ -105,34 +96,32 @@ public final class AppCommand extends BaseLambda implements NullaryFunction {
                     throw null;
                 }
                 activityBinding.primaryInput.setText("");
-                ActivityBinding activityBinding2 = mainActivity2.binding;
+                ActivityBinding activityBinding2 = activity.binding;
                 if (activityBinding2 == null) {
                     Checks.throwUninitialized("b");
                     throw null;
                 }
                 activityBinding2.secondaryInput.setText("");
-                mainActivity2.selectedConfig = null;
-                ActivityBinding activityBinding3 = mainActivity2.binding;
+                activity.selectedConfig = null;
+                ActivityBinding activityBinding3 = activity.binding;
                 if (activityBinding3 == null) {
                     Checks.throwUninitialized("b");
                     throw null;
                 }
                 activityBinding3.serverLabel.setText("Selecione o servidor");
-                mainActivity2.updateStartButtonText();
-                mainActivity2.setStatusText("Desconectado", "Dados do app limpos", false);
-                mainActivity2.updateLocalIpLabel();
-                mainActivity2.showToast("Limpeza concluída");
+                activity.updateStartButtonText();
+                activity.setStatusText("Desconectado", "Dados do app limpos", false);
+                activity.updateLocalIpLabel();
+                activity.showToast("Limpeza concluída");
                 return AppCore.UNIT;
             case 1:
-                mainActivity2.finishAffinity();
+                activity.finishAffinity();
                 return AppCore.UNIT;
             case 2:
-                mainActivity = mainActivity2;
-                return mainActivity.getSharedPreferences("renvaro", 0);
+                return activity.getSharedPreferences("renvaro", 0);
             case 3:
-                Context context2 = mainActivity2;
-                Checks.requireParam(context2, "ctx");
-                SharedPreferences sharedPreferences = context2.getSharedPreferences("tc_cache", 0);
+                Checks.requireParam(activity, "ctx");
+                SharedPreferences sharedPreferences = activity.getSharedPreferences("tc_cache", 0);
                 if (sharedPreferences.getBoolean("has", false)) {
                     String string = sharedPreferences.getString("config", "");
                     // A stored config that does not decode counts as no cache, and "[]" is
@@ -154,11 +143,9 @@ public final class AppCommand extends BaseLambda implements NullaryFunction {
                 }
                 return "[]";
             case 4:
-                mainActivity = mainActivity2;
-                mainActivity.getClass();
                 String result = "{}";
                 try {
-                    SharedPreferences cachePrefs = mainActivity.getSharedPreferences("tc_cache", 0);
+                    SharedPreferences cachePrefs = activity.getSharedPreferences("tc_cache", 0);
                     CachedConfig storedConfig;
                     if (cachePrefs.getBoolean("has", false)) {
                         String stored = cachePrefs.getString("config", "");
@@ -181,16 +168,17 @@ public final class AppCommand extends BaseLambda implements NullaryFunction {
                         serversJson = "[]";
                     }
                     JSONArray serverArray = new JSONArray(serversJson);
-                    ServerConfig serverConfig = mainActivity.selectedConfig;
+                    ServerConfig serverConfig = activity.selectedConfig;
                     Integer selectedId = serverConfig != null ? serverConfig.id : null;
                     String firstServer = "{}";
                     int length = serverArray.length();
-                    while (i2 < length) {
-                        JSONObject server = serverArray.optJSONObject(i2);
+                    int index = 0;
+                    while (index < length) {
+                        JSONObject server = serverArray.optJSONObject(index);
                         if (server != null) {
                             // Only an object at index 0 becomes the fallback. If element 0 is not
                             // an object, the fallback stays "{}" even when later objects exist.
-                            if (i2 == 0) {
+                            if (index == 0) {
                                 firstServer = server.toString();
                                 Checks.requireValue(firstServer, "toString(...)");
                             }
@@ -202,73 +190,61 @@ public final class AppCommand extends BaseLambda implements NullaryFunction {
                                 return match;
                             }
                         }
-                        i2++;
+                        index++;
                     }
                     result = firstServer;
                 } catch (Exception unused4) {
                 }
                 return result;
             case 5:
-                Context context3 = mainActivity2;
-                Checks.requireParam(context3, "ctx");
+                Checks.requireParam(activity, "ctx");
                 // "-1" means that no config version has been stored.
-                return String.valueOf(context3.getSharedPreferences("tc_cache", 0).getInt("config_ver", -1));
+                return String.valueOf(activity.getSharedPreferences("tc_cache", 0).getInt("config_ver", -1));
             case 6:
-                mainActivity = mainActivity2;
-                return String.valueOf(mainActivity.cdnList.size());
+                return String.valueOf(activity.cdnList.size());
             case 7:
-                mainActivity2.showConfigPicker();
+                activity.showConfigPicker();
                 return AppCore.UNIT;
             case 8:
-                MainActivity mainActivity3 = mainActivity2;
                 // Connected takes precedence over connecting.
-                return mainActivity3.vpnConnected ? "CONNECTED" : mainActivity3.connecting ? "CONNECTING" : "DISCONNECTED";
+                return activity.vpnConnected ? "CONNECTED" : activity.connecting ? "CONNECTING" : "DISCONNECTED";
             case 9:
-                MainActivity mainActivity4 = mainActivity2;
                 // This check keeps a start from being issued while a connection is already in
                 // progress.
-                if (!mainActivity4.connecting) {
-                    mainActivity4.startConnection();
+                if (!activity.connecting) {
+                    activity.startConnection();
                 }
                 return AppCore.UNIT;
             case 10:
-                MainActivity mainActivity5 = mainActivity2;
                 // Stop is issued only while a connection is in progress.
-                if (mainActivity5.connecting) {
-                    mainActivity5.stopConnection();
+                if (activity.connecting) {
+                    activity.stopConnection();
                 }
                 return AppCore.UNIT;
             case 11:
-                mainActivity = mainActivity2;
-                MainActivity.checkUser(mainActivity, "");
+                MainActivity.checkUser(activity, "");
                 return AppCore.UNIT;
             case 12:
-                mainActivity = mainActivity2;
-                return MainActivity.getDeviceId(mainActivity);
+                return MainActivity.getDeviceId(activity);
             case 13:
-                mainActivity2.getClass();
                 String localIpAddress = MainActivity.getLocalIpAddress();
                 return localIpAddress == null ? "" : localIpAddress;
             case 14:
-                mainActivity = mainActivity2;
-                return mainActivity.getNetworkType();
+                return activity.getNetworkType();
             case 15:
-                mainActivity = mainActivity2;
-                long rxDelta = TrafficStats.getTotalRxBytes() - mainActivity.rxBytesBase;
+                long rxDelta = TrafficStats.getTotalRxBytes() - activity.rxBytesBase;
                 // Clamped to 0 so that a counter that fell below its baseline never gives a
                 // negative count. For example, base 5000 and total 3000 give 0.
                 return rxDelta >= 0L ? rxDelta : 0L;
             case 16:
-                mainActivity = mainActivity2;
-                long txDelta = TrafficStats.getTotalTxBytes() - mainActivity.txBytesBase;
+                long txDelta = TrafficStats.getTotalTxBytes() - activity.txBytesBase;
                 return txDelta >= 0L ? txDelta : 0L;
             case 17:
-                mainActivity = mainActivity2;
-                return mainActivity.getNetworkType();
+                return activity.getNetworkType();
             case 18:
-                Long l = mainActivity2.pingResult;
-                if (l != null) {
-                    String pingText = l.toString();
+                Long ping = activity.pingResult;
+                if (ping != null) {
+                    String pingText = ping.toString();
                     if (pingText != null) {
                         return pingText;
                     }
@@ -276,52 +252,47 @@ public final class AppCommand extends BaseLambda implements NullaryFunction {
                 // "0" when no ping result exists yet.
                 return "0";
             case 19:
-                mainActivity2.dispatchJsEvent("tcOnNewLogListener", null);
+                activity.dispatchJsEvent("tcOnNewLogListener", null);
                 return AppCore.UNIT;
             case 20:
-                mainActivity2.showLoggerDialog();
+                activity.showLoggerDialog();
                 return AppCore.UNIT;
             case 21:
-                mainActivity = mainActivity2;
-                return mainActivity.getSavedPref("user");
+                return activity.getSavedPref("user");
             case 22:
-                mainActivity2.showMenuDialog();
+                activity.showMenuDialog();
                 return AppCore.UNIT;
             case 23:
-                MainActivity.showClearAppDialog(mainActivity2);
+                MainActivity.showClearAppDialog(activity);
                 return AppCore.UNIT;
             case 24:
-                mainActivity = mainActivity2;
-                mainActivity.getClass();
                 String source = Checks.configSource;
                 // No update is launched when the config source is blank.
                 if (!StringChecks.isBlank(source)) {
-                    CoroutineBuilders.launch(LifecycleScopes.scopeOf(mainActivity), null, new ConfigUpdater(mainActivity, false, source, null), 3);
+                    CoroutineBuilders.launch(LifecycleScopes.scopeOf(activity), null, new ConfigUpdater(activity, false, source, null), 3);
                 }
                 return AppCore.UNIT;
             case 25:
-                mainActivity = mainActivity2;
-                int identifier = mainActivity.getResources().getIdentifier("status_bar_height", "dimen", "android");
+                int identifier = activity.getResources().getIdentifier("status_bar_height", "dimen", "android");
                 // getIdentifier returns 0 when the resource is absent, so 0L is returned then.
                 if (identifier > 0) {
-                    return Long.valueOf(mainActivity.getResources().getDimensionPixelSize(identifier));
+                    return Long.valueOf(activity.getResources().getDimensionPixelSize(identifier));
                 }
                 return 0L;
             case 26:
-                mainActivity = mainActivity2;
-                int identifier2 = mainActivity.getResources().getIdentifier("navigation_bar_height", "dimen", "android");
+                int identifier2 = activity.getResources().getIdentifier("navigation_bar_height", "dimen", "android");
                 if (identifier2 > 0) {
-                    return Long.valueOf(mainActivity.getResources().getDimensionPixelSize(identifier2));
+                    return Long.valueOf(activity.getResources().getDimensionPixelSize(identifier2));
                 }
                 return 0L;
             case 27:
-                mainActivity2.finishAffinity();
+                activity.finishAffinity();
                 return AppCore.UNIT;
             case 28:
-                MainActivity.requestBatteryExemption(mainActivity2);
+                MainActivity.requestBatteryExemption(activity);
                 return AppCore.UNIT;
             default:
-                mainActivity2.openSettingsAction("android.settings.VPN_SETTINGS");
+                activity.openSettingsAction("android.settings.VPN_SETTINGS");
                 return AppCore.UNIT;
         }
     }
