@@ -32,7 +32,7 @@ public final class MenuActionTask extends BaseTask implements ResultTask {
       this.activity = activity;
    }
 
-   private Object showResult(int action, MainActivity activity) throws Exception {
+   private Object runAction(int action, MainActivity activity) throws Exception {
       switch (action) {
          case 0:
             MainActivity.openConnectionSettings(activity);
@@ -42,7 +42,7 @@ public final class MenuActionTask extends BaseTask implements ResultTask {
             break;
          case 2:
             try {
-               Intent i = (new Intent("android.intent.action.MAIN")).setFlags(268435456);
+               Intent i = (new Intent("android.intent.action.MAIN")).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                String packageName;
                String componentName;
                // The RadioInfo screen is in the settings package up to API 29 and in the phone
@@ -105,8 +105,7 @@ public final class MenuActionTask extends BaseTask implements ResultTask {
          case 13:
             // Builds a JSON array of sections, one per group that has configs. Each section holds
             // id, name, color, sorter and items.
-            MainActivity host = activity;
-            Iterable configs = host.getConfigs();
+            Iterable configs = activity.getConfigs();
             LinkedHashMap configsByGroup = new LinkedHashMap();
             Iterator configIterator = configs.iterator();
 
@@ -126,7 +125,7 @@ public final class MenuActionTask extends BaseTask implements ResultTask {
                ((List)groupList).add(config);
             }
 
-            Iterable groups = host.groups;
+            Iterable groups = activity.groups;
             ArrayList groupIds = new ArrayList(CollectionUtil.sizeOrDefault(groups));
 
             for(MenuGroup group : (Iterable<MenuGroup>)groups) {
@@ -139,7 +138,7 @@ public final class MenuActionTask extends BaseTask implements ResultTask {
 
             // Groups are ordered by comparator 3 and each group's configs by comparator 5. A group
             // with no configs gets no section.
-            for(MenuGroup group : (List<MenuGroup>)SetUtils.sortedWith(host.groups, new SortComparator(3))) {
+            for(MenuGroup group : (List<MenuGroup>)SetUtils.sortedWith(activity.groups, new SortComparator(3))) {
                List groupConfigs = (List)configsByGroup.get(group.id);
                if (groupConfigs == null) {
                   groupConfigs = EmptyLists.INSTANCE;
@@ -186,8 +185,7 @@ public final class MenuActionTask extends BaseTask implements ResultTask {
                array.put((new JSONObject()).put("id", 0).put("name", Strings.getString("LBL_CONFIG_TITLE", "Configuração")).put("color", "").put("sorter", 0).put("items", items));
             }
 
-            String json = array.toString();
-            return json;
+            return array.toString();
          case 14:
             // Toggles the hotspot. If the service reports itself running it is stopped and
             // listeners are told STOPPED; otherwise it is started.
@@ -232,13 +230,11 @@ public final class MenuActionTask extends BaseTask implements ResultTask {
          default:
             // Any action number not listed opens the default-apps screen. If that screen cannot be
             // started, app settings opens instead.
-            MainActivity target = activity;
-
             try {
                Intent intent = new Intent("android.settings.MANAGE_DEFAULT_APPS_SETTINGS");
-               target.startActivity(intent);
+               activity.startActivity(intent);
             } catch (Exception e) {
-               MainActivity.openAppSettings(target);
+               MainActivity.openAppSettings(activity);
             }
       }
 
@@ -248,7 +244,7 @@ public final class MenuActionTask extends BaseTask implements ResultTask {
    @Override
    public final Object invoke() {
       try {
-         return this.showResult(this.action, this.activity);
+         return this.runAction(this.action, this.activity);
       } catch (Throwable thrown) {
          throw rethrow(thrown);
       }
