@@ -62,7 +62,7 @@ public final class HotSpotService extends Service {
                 }
             }
             PendingIntent open = PendingIntent.getActivity(this, 0,
-                    new Intent(this, MainActivity.class), 201326592);
+                    new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             Notification.Builder nb = Build.VERSION.SDK_INT >= 26
                     ? NotificationHelper.builderFor(this) : new Notification.Builder(this);
             Notification n = nb

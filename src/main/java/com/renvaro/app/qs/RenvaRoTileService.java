@@ -35,9 +35,9 @@ public final class RenvaRoTileService extends TileService {
         // Abre a MainActivity com a ação de alternar a VPN; no Android 14+ via PendingIntent.
         Intent intent = new Intent(this, MainActivity.class);
         intent.setAction("com.renvaro.app.action.TILE_TOGGLE");
-        intent.addFlags(268435456 | 536870912);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (Build.VERSION.SDK_INT >= 34) {
-            PendingIntent pending = PendingIntent.getActivity(this, 0, intent, 201326592);
+            PendingIntent pending = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             TileHelper.startActivity(this, pending);
         } else {
             startActivityAndCollapse(intent);

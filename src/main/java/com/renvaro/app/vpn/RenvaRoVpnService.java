@@ -88,7 +88,7 @@ public final class RenvaRoVpnService extends VpnService {
             }
         }
         PendingIntent piStop = PendingIntent.getActivity(this, 0,
-                new Intent(this, MainActivity.class), 201326592);
+                new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder builder = Build.VERSION.SDK_INT >= 26
                 ? NotificationBuilder.createBuilder(this)
                 : new Notification.Builder(this);
