@@ -4,7 +4,6 @@ import android.text.Editable;
 import android.view.View;
 
 import com.renvaro.app.MainActivity;
-import com.renvaro.app.vpn.RenvaRoVpnService;
 
 /**
  * Applies the chosen server config: saves it, refreshes the view, closes the dialog, and restarts
@@ -24,12 +23,6 @@ public final class ConfigSwitchListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        MainActivity activity = this.activity;
-        ServerConfig configCopy = this.configCopy;
-        ConfigDialog[] dialogRef = this.dialogRef;
-
-        int RC_POST = MainActivity.configRequestCode;
-
         Checks.checkNotNullParameter(activity, "this$0");
         Checks.checkNotNullParameter(configCopy, "$c");
         Checks.checkNotNullParameter(dialogRef, "$dlgRef");
@@ -65,7 +58,6 @@ public final class ConfigSwitchListener implements View.OnClickListener {
             activity.stopTrafficMonitoring();
 
             try {
-                boolean tunStillUp = RenvaRoVpnService.running;
                 CoreHelpers.stopVpn(activity);
                 try {
                     // The engine is stopped through reflection. A failure there is logged and the
