@@ -88,8 +88,8 @@ suspend fun connectConfigs(activity: MainActivity) {
                 RenvaRoVpnService.engineMode = if (MainActivity.isXrayOrV2RayProtocol(cfg.protocol)) "XRAY" else "SSH"
                 // Xray always uses SOCKS port 10808; SSH uses sshSocksPort.
                 RenvaRoVpnService.socksPort = if (MainActivity.isXrayOrV2RayProtocol(cfg.protocol)) 10808 else sshSocksPort
-                RenvaRoVpnService.activeServer = cfg.dnsServers.dns1
-                RenvaRoVpnService.activeProfile = cfg.dnsServers.dns2
+                RenvaRoVpnService.dns1 = cfg.dnsServers.dns1
+                RenvaRoVpnService.dns2 = cfg.dnsServers.dns2
                 activity.requestVpnPermission()
                 activity.vpnConnected = true
                 activity.connecting = true

@@ -11,8 +11,8 @@ import java.io.File
 
 class VpnStarter(
     val service: RenvaRoVpnService,
-    val profileId: Int,
-    val protocol: String,
+    val socksPort: Int,
+    val engineMode: String,
     val dns1: String,
     val dns2: String,
     val config: String,
@@ -30,16 +30,16 @@ class VpnStarter(
 
         service.alive = true
 
-        // Parameters are stored into static fields that don't match their names, and later steps
-        // read only the fields: startXray gets config, uuid and dnsList, while the DNS candidates
-        // below come from dns1 and dns2.
+        // Parameters are stored into static fields, and later steps read only the fields:
+        // startXray gets config, uuid and dnsList, while the DNS candidates below come from dns1
+        // and dns2.
         RenvaRoVpnService.running       = true
-        RenvaRoVpnService.socksPort     = profileId
-        RenvaRoVpnService.engineMode    = protocol
-        RenvaRoVpnService.activeServer  = dns1
-        RenvaRoVpnService.activeProfile = dns2
-        RenvaRoVpnService.dns1          = config
-        RenvaRoVpnService.dns2          = uuid
+        RenvaRoVpnService.socksPort     = socksPort
+        RenvaRoVpnService.engineMode    = engineMode
+        RenvaRoVpnService.dns1          = dns1
+        RenvaRoVpnService.dns2          = dns2
+        RenvaRoVpnService.xrayConfig    = config
+        RenvaRoVpnService.clientUuid    = uuid
         RenvaRoVpnService.dnsServers    = dnsList
 
         CoreHelpers.requestQsTileListening(service)
@@ -70,8 +70,8 @@ class VpnStarter(
 
             if (!CoroutineConstants.startXray(
                     service,
-                    RenvaRoVpnService.dns1,
-                    RenvaRoVpnService.dns2,
+                    RenvaRoVpnService.xrayConfig,
+                    RenvaRoVpnService.clientUuid,
                     RenvaRoVpnService.dnsServers
                 )
             ) {
@@ -138,8 +138,8 @@ class VpnStarter(
         }
 
         val dnsValues = listOf(
-            RenvaRoVpnService.activeServer,
-            RenvaRoVpnService.activeProfile
+            RenvaRoVpnService.dns1,
+            RenvaRoVpnService.dns2
         )
 
         val validDnsValues = ArrayList<String>()
@@ -250,11 +250,11 @@ class VpnStarter(
                     hasLocalResolver &&
                             service.startPdnsd(
                                 dnsSetToUse,
-                                profileId
+                                socksPort
                             ),
                     localDnsInterceptEnabled,
                     isXray,
-                    profileId
+                    socksPort
                 )
 
             if (!tun2socksOk) {

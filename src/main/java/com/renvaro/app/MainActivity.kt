@@ -274,8 +274,8 @@ class MainActivity : Activity() {
         startService(Intent(this, RenvaRoVpnService::class.java)
             .putExtra("socksPort", RenvaRoVpnService.socksPort)
             .putExtra("engineMode", RenvaRoVpnService.engineMode)
-            .putExtra("dns1", RenvaRoVpnService.activeServer)
-            .putExtra("dns2", RenvaRoVpnService.activeProfile))
+            .putExtra("dns1", RenvaRoVpnService.dns1)
+            .putExtra("dns2", RenvaRoVpnService.dns2))
     }
 
     fun dispatchJsEvent(name: String, arg: String?) {

@@ -58,12 +58,12 @@ import unnamed.VpnStarter;
 public final class RenvaRoVpnService extends VpnService {
     public static volatile boolean running;
     public static volatile int socksPort = -1;
-    public static volatile String activeServer;
-    public static volatile String activeProfile;
+    public static volatile String dns1;
+    public static volatile String dns2;
     public static volatile String engineMode = "SSH";
     public static volatile boolean connected;
-    public static volatile String dns1 = "";
-    public static volatile String dns2 = "";
+    public static volatile String xrayConfig = "";
+    public static volatile String clientUuid = "";
     public static VpnNetworkCallback networkCallback;
     public static volatile List dnsServers = EmptyLists.INSTANCE;
     public static volatile EngineHandle xrayEngine;
@@ -87,7 +87,7 @@ public final class RenvaRoVpnService extends VpnService {
                 nm.createNotificationChannel(NotificationHelper.createVpnChannel());
             }
         }
-        PendingIntent piStop = PendingIntent.getActivity(this, 0,
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
                 new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder builder = Build.VERSION.SDK_INT >= 26
                 ? NotificationBuilder.createBuilder(this)
@@ -96,7 +96,7 @@ public final class RenvaRoVpnService extends VpnService {
                 .setContentTitle(Checks.appTitle)
                 .setContentText(status)
                 .setSmallIcon(android.R.drawable.ic_lock_lock)
-                .setContentIntent(piStop).setOngoing(true)
+                .setContentIntent(contentIntent).setOngoing(true)
                 .build();
         Checks.checkExpressionValue(build, "build(...)");
         return build;
@@ -180,15 +180,15 @@ public final class RenvaRoVpnService extends VpnService {
     }
 
     /** Liga o tun2socks ao SOCKS local e lhe entrega o fd do TUN pelo socket local sock_path. */
-    public final boolean startTun2Socks(ParcelFileDescriptor tun, boolean v2forceDnsgw, boolean turnMode, boolean v6, int socksPort) throws IOException, InterruptedException {
+    public final boolean startTun2Socks(ParcelFileDescriptor tun, boolean v2forceDnsgw, boolean transparentDns, boolean xrayMode, int socksPort) throws IOException, InterruptedException {
         String bin = new File(getApplicationInfo().nativeLibraryDir, "libtun2socks.so").getAbsolutePath();
-        String sockOption = v6 ? "--sock-path" : "--sock";
+        String sockOption = xrayMode ? "--sock-path" : "--sock";
         File sockFile = new File(getFilesDir(), "sock_path");
         sockFile.delete();
 
         if (1 <= socksPort && socksPort < 65536) {
-            List cmd = new ArrayList(new ArrayWrapper(new String[]{bin, "--loglevel", "notice", "--netif-ipaddr", "10.10.0.2", "--netif-netmask", v6 ? "255.255.255.252" : "255.255.255.0", "--socks-server-addr", AddressFormatter.format(socksPort, "127.0.0.1:"), "--tunmtu", "1500", sockOption, "sock_path"}, true));
-            if (v6) {
+            List cmd = new ArrayList(new ArrayWrapper(new String[]{bin, "--loglevel", "notice", "--netif-ipaddr", "10.10.0.2", "--netif-netmask", xrayMode ? "255.255.255.252" : "255.255.255.0", "--socks-server-addr", AddressFormatter.format(socksPort, "127.0.0.1:"), "--tunmtu", "1500", sockOption, "sock_path"}, true));
+            if (xrayMode) {
                 cmd.add("--enable-udprelay");
             }
 
@@ -197,9 +197,9 @@ public final class RenvaRoVpnService extends VpnService {
             }
             // Sem relay UDP, o UDP segue pelo udpgw local quando há porta válida.
             int udpgwPort = CoreHelpers.forwardedPort;
-            if (!v6 && 1 <= udpgwPort && udpgwPort < 65536) {
+            if (!xrayMode && 1 <= udpgwPort && udpgwPort < 65536) {
                 MutableLists.addAll(cmd, ListUtil.listOf(new String[]{"--udpgw-remote-server-addr", AddressFormatter.format(udpgwPort, "127.0.0.1:")}));
-                if (turnMode) {
+                if (transparentDns) {
                     cmd.add("--udpgw-transparent-dns");
                 }
                 AppLog.INSTANCE.log("UDP habilitado (udpgw 127.0.0.1:" + udpgwPort + ")");
@@ -262,22 +262,22 @@ public final class RenvaRoVpnService extends VpnService {
         try {
             Process p = tun2socksProcess;
             if (p != null) p.destroy();
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
         tun2socksProcess = null;
 
         try {
             ParcelFileDescriptor tun = tunFd;
             if (tun != null) tun.close();
-        } catch (Exception e3) {
+        } catch (Exception e) {
         }
         tunFd = null;
 
         CoreHelpers.resetTunnelState();
         try {
-            Object s = CoroutineConstants.engine;
-            if (s != null) {
-                s.getClass().getMethod("stop", new Class[0]).invoke(s, new Object[0]);
+            Object engine = CoroutineConstants.engine;
+            if (engine != null) {
+                engine.getClass().getMethod("stop", new Class[0]).invoke(engine, new Object[0]);
             }
         } catch (Throwable t) {
             CoroutineUtils.logError(t);
@@ -335,8 +335,7 @@ public final class RenvaRoVpnService extends VpnService {
             return START_NOT_STICKY;
         }
 
-        int i = intent != null ? intent.getIntExtra("socksPort", -1) : -1;
-        final int socksPort = i;
+        final int socksPort = intent != null ? intent.getIntExtra("socksPort", -1) : -1;
         String modeExtra = intent != null ? intent.getStringExtra("engineMode") : null;
         final String engineModeExtra = modeExtra != null ? modeExtra : "SSH";
         final String dns1Extra = Objects.toString(intent != null ? intent.getStringExtra("dns1") : null, "");
