@@ -12,20 +12,20 @@ public final class FileTask extends BaseLambda implements UnaryFunction {
     public final String first;
     public final String second;
 
-    public FileTask(File file, ValueRef valueRef, String str, String str2, int i) {
+    public FileTask(File file, ValueRef nameRef, String first, String second, int kind) {
         super(1);
-        this.kind = i;
+        this.kind = kind;
         this.file = file;
-        this.nameRef = valueRef;
-        this.first = str;
-        this.second = str2;
+        this.nameRef = nameRef;
+        this.first = first;
+        this.second = second;
     }
 
     @Override // unnamed.UnaryFunction
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object argument) {
         // Any Number is accepted and narrowed to int. A non-Number argument throws
         // ClassCastException.
-        int intValue = ((Number) obj).intValue();
+        int intValue = ((Number) argument).intValue();
         switch (this.kind) {
             case 0:
                 // The name is read from nameRef at call time, not when the task is built.

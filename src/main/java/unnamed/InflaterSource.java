@@ -47,12 +47,11 @@ public final class InflaterSource implements Source {
             Checks.checkNotNullParameter(sink, "sink");
 
             if (byteCount < 0) {
-                String str = "byteCount < 0: " + byteCount;
-                throw new IllegalArgumentException(str.toString());
+                throw new IllegalArgumentException("byteCount < 0: " + byteCount);
             }
             do {
-                if (!(!closed)) {
-                    throw new IllegalStateException("closed".toString());
+                if (closed) {
+                    throw new IllegalStateException("closed");
                 }
                 long result;
                 try {

@@ -33,7 +33,7 @@ public final class MenuAdapter extends BaseAdapter {
             ArrayList arrayList = menuModel.items;
             int size = arrayList.size();
             for (int i = 0; i < size; i++) {
-                if (((MenuItemEntry) arrayList.get(i)) == checkedItem) {
+                if (arrayList.get(i) == checkedItem) {
                     this.checkedIndex = i;
                     return;
                 }
@@ -48,7 +48,6 @@ public final class MenuAdapter extends BaseAdapter {
         MenuModel menuModel = owner.menu;
         menuModel.updateItems();
         int size = menuModel.items.size();
-        owner.getClass();
         // For example, items A, B, C with B checked give a count of 2.
         return this.checkedIndex < 0 ? size : size - 1;
     }
@@ -59,11 +58,10 @@ public final class MenuAdapter extends BaseAdapter {
         MenuModel menuModel = owner.menu;
         menuModel.updateItems();
         ArrayList arrayList = menuModel.items;
-        owner.getClass();
-        int i2 = this.checkedIndex;
+        int checked = this.checkedIndex;
         // Positions at or after the checked index shift up by one. With B checked at index 1,
         // position 1 returns C.
-        if (i2 >= 0 && i >= i2) {
+        if (checked >= 0 && i >= checked) {
             i++;
         }
         return (MenuItemEntry) arrayList.get(i);

@@ -12,13 +12,13 @@ import android.view.View;
 public final class ViewProperty extends Property {
     public final int kind;
 
-    public ViewProperty(Class cls, String str, int i) {
-        super(cls, str);
-        this.kind = i;
+    public ViewProperty(Class type, String name, int kind) {
+        super(type, name);
+        this.kind = kind;
     }
 
     @Override // android.util.Property
-    public final Object get(Object obj) {
+    public final Object get(Object target) {
         switch (this.kind) {
             // The point properties are write-only.
             case 0:
@@ -32,19 +32,18 @@ public final class ViewProperty extends Property {
             case 4:
                 return null;
             case 5:
-                return ViewBoundsHelper.impl.getFloatValue((View) obj);
+                return ViewBoundsHelper.impl.getFloatValue((View) target);
             default:
-                return ((View) obj).getClipBounds();
+                return ((View) target).getClipBounds();
         }
     }
 
     @Override // android.util.Property
-    public final void set(Object obj, Object obj2) {
+    public final void set(Object target, Object value) {
         switch (this.kind) {
             case 0:
-                BoundsTracker tracker = (BoundsTracker) obj;
-                PointF pointF = (PointF) obj2;
-                tracker.getClass();
+                BoundsTracker tracker = (BoundsTracker) target;
+                PointF pointF = (PointF) value;
                 tracker.left = Math.round(pointF.x);
                 tracker.top = Math.round(pointF.y);
                 // The top-left and bottom-right writes are counted separately, and the bounds are
@@ -61,9 +60,8 @@ public final class ViewProperty extends Property {
                 }
                 return;
             case 1:
-                BoundsTracker tracker2 = (BoundsTracker) obj;
-                PointF pointF2 = (PointF) obj2;
-                tracker2.getClass();
+                BoundsTracker tracker2 = (BoundsTracker) target;
+                PointF pointF2 = (PointF) value;
                 tracker2.right = Math.round(pointF2.x);
                 tracker2.bottom = Math.round(pointF2.y);
                 int i3 = tracker2.bottomRightCount + 1;
@@ -76,20 +74,20 @@ public final class ViewProperty extends Property {
                 }
                 return;
             case 2:
-                View view = (View) obj;
-                PointF pointF3 = (PointF) obj2;
+                View view = (View) target;
+                PointF pointF3 = (PointF) value;
                 // Keeps the current left and top and moves only the bottom-right corner.
                 ViewBoundsHelper.setLeftTopRightBottom(view, view.getLeft(), view.getTop(), Math.round(pointF3.x), Math.round(pointF3.y));
                 return;
             case 3:
-                View view2 = (View) obj;
-                PointF pointF4 = (PointF) obj2;
+                View view2 = (View) target;
+                PointF pointF4 = (PointF) value;
                 // Keeps the current right and bottom and moves only the top-left corner.
                 ViewBoundsHelper.setLeftTopRightBottom(view2, Math.round(pointF4.x), Math.round(pointF4.y), view2.getRight(), view2.getBottom());
                 return;
             case 4:
-                View view3 = (View) obj;
-                PointF pointF5 = (PointF) obj2;
+                View view3 = (View) target;
+                PointF pointF5 = (PointF) value;
                 int round = Math.round(pointF5.x);
                 int round2 = Math.round(pointF5.y);
                 // Moves the view without resizing it. For example, point (10.6, 20.2) with width
@@ -97,12 +95,12 @@ public final class ViewProperty extends Property {
                 ViewBoundsHelper.setLeftTopRightBottom(view3, round, round2, view3.getWidth() + round, view3.getHeight() + round2);
                 return;
             case 5:
-                View view4 = (View) obj;
-                float floatValue = ((Float) obj2).floatValue();
+                View view4 = (View) target;
+                float floatValue = ((Float) value).floatValue();
                 ViewBoundsHelper.impl.setFloatValue(view4, floatValue);
                 return;
             default:
-                ((View) obj).setClipBounds((Rect) obj2);
+                ((View) target).setClipBounds((Rect) value);
                 return;
         }
     }

@@ -52,7 +52,7 @@ public final class RenvaRoApp extends Application {
         }
         try {
             AppLog.debugEnabled = getResources().getBoolean(R.bool.tc_debug);
-        } catch (Throwable e2) {
+        } catch (Throwable e) {
         }
     }
 }
