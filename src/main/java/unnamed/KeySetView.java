@@ -73,7 +73,7 @@ public final class KeySetView implements Collection {
     public final boolean removeAll(Collection collection) {
         IndexedMap indexedMap = this.map;
         int count = indexedMap.size();
-        boolean z = false;
+        boolean changed = false;
         for (int i = 0; i < count; i++) {
             if (collection.contains(indexedMap.elementAt(i, 1))) {
                 indexedMap.removeAt(i);
@@ -82,28 +82,28 @@ public final class KeySetView implements Collection {
                 // with count 2.
                 i--;
                 count--;
-                z = true;
+                changed = true;
             }
         }
         // True only if at least one entry was removed.
-        return z;
+        return changed;
     }
 
     @Override // java.util.Collection
     public final boolean retainAll(Collection collection) {
         IndexedMap indexedMap = this.map;
         int count = indexedMap.size();
-        boolean z = false;
+        boolean changed = false;
         for (int i = 0; i < count; i++) {
             if (!collection.contains(indexedMap.elementAt(i, 1))) {
                 indexedMap.removeAt(i);
                 // The same index is checked again after a removal, as in removeAll.
                 i--;
                 count--;
-                z = true;
+                changed = true;
             }
         }
-        return z;
+        return changed;
     }
 
     @Override // java.util.Collection

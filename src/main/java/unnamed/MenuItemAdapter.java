@@ -39,8 +39,8 @@ public final class MenuItemAdapter extends BaseAdapter {
 
          // Matches by identity. If the selected item is not among the action items, nothing is
          // hidden.
-         for(int i = items.size(); idx < i; ++idx) {
-            if ((MenuItem)items.get(idx) == selected) {
+         for(int size = items.size(); idx < size; ++idx) {
+            if (items.get(idx) == selected) {
                this.hiddenIndex = idx;
                return;
             }
@@ -66,7 +66,7 @@ public final class MenuItemAdapter extends BaseAdapter {
 
    @Override
    public final long getItemId(int position) {
-      return (long)position;
+      return position;
    }
 
    @Override
@@ -78,11 +78,11 @@ public final class MenuItemAdapter extends BaseAdapter {
       } else {
          items = this.menu.getVisibleItems();
       }
-      int i = items.size();
+      int size = items.size();
       if (this.hiddenIndex < 0) {
-         return i;
+         return size;
       } else {
-         return i - 1;
+         return size - 1;
       }
    }
 

@@ -260,17 +260,17 @@ class ProxyTask(val first: Any?, val id: Int, val second: Any?) : Runnable {
                     val parts = firstLine.split(" ")
                     if (parts.size < 2) { client.close(); return }
                     val method = parts[0].uppercase(Locale.ROOT)
-                    val target_hostport: Pair<String, Int>
+                    val targetHostPort: Pair<String, Int>
                     if (method == "CONNECT") {
                         // CONNECT host:port HTTP/1.1
                         val hp = parts[1].split(":")
-                        target_hostport = hp[0] to (hp.getOrNull(1)?.toIntOrNull() ?: 443)
+                        targetHostPort = hp[0] to (hp.getOrNull(1)?.toIntOrNull() ?: 443)
                     } else {
                         // GET http://host:port/path HTTP/1.1
                         val uri = URI(parts[1])
-                        target_hostport = (uri.host ?: "") to (if (uri.port > 0) uri.port else 80)
+                        targetHostPort = (uri.host ?: "") to (if (uri.port > 0) uri.port else 80)
                     }
-                    val (targetHost, targetPort) = target_hostport
+                    val (targetHost, targetPort) = targetHostPort
                     if (targetHost.isBlank()) { client.close(); return }
                     val socksPort = c.portProvider()
                     if (socksPort !in 1..65535) { client.close(); return }

@@ -183,14 +183,14 @@ class VpnStarter(
         val localDnsInterceptEnabled =
             !isXray && validDnsValues.isNotEmpty()
 
-        val pdnsdbinary =
+        val pdnsdBinary =
             File(
                 service.applicationInfo.nativeLibraryDir,
                 "libpdnsd.so"
             )
 
         val hasLocalResolver =
-            pdnsdbinary.exists()
+            pdnsdBinary.exists()
 
         val tunCidrValue =
             if (isXray) {
