@@ -92,20 +92,20 @@ public final class AppCommand extends BaseLambda implements NullaryFunction {
                 if (activityBinding == null) {
                     // A null binding throws here, so the UI reset needs the activity's views to be
                     // set up.
-                    Checks.throwUninitialized("b");
+                    Checks.throwUninitializedPropertyAccess("b");
                     throw null;
                 }
                 activityBinding.primaryInput.setText("");
                 ActivityBinding activityBinding2 = activity.binding;
                 if (activityBinding2 == null) {
-                    Checks.throwUninitialized("b");
+                    Checks.throwUninitializedPropertyAccess("b");
                     throw null;
                 }
                 activityBinding2.secondaryInput.setText("");
                 activity.selectedConfig = null;
                 ActivityBinding activityBinding3 = activity.binding;
                 if (activityBinding3 == null) {
-                    Checks.throwUninitialized("b");
+                    Checks.throwUninitializedPropertyAccess("b");
                     throw null;
                 }
                 activityBinding3.serverLabel.setText("Selecione o servidor");

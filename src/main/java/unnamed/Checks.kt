@@ -55,6 +55,4 @@ object Checks {
     @JvmStatic fun throwUninitializedPropertyAccess(name: String) {
         throw UninitializedPropertyAccessException("lateinit property $name has not been initialized")
     }
-
-    @JvmStatic fun throwUninitialized(name: String) = throwUninitializedPropertyAccess(name)
 }

@@ -67,7 +67,7 @@ public final class ConfigSwitchListener implements View.OnClickListener {
                         engine.getClass().getMethod("stop").invoke(engine);
                     }
                 } catch (Throwable ignored) {
-                    CoroutineUtils.logThrowable(ignored);
+                    CoroutineUtils.logError(ignored);
                 }
                 CoreHelpers.resetTunnelState();
             } catch (Exception ignored) { }
@@ -91,7 +91,7 @@ public final class ConfigSwitchListener implements View.OnClickListener {
             String data = dataEdit != null ? dataEdit.toString() : null;
             if (data == null) data = "";
 
-            CoroutineJob launched = CoroutineBuilders.launch(FileWriter.lifecycleScope(activity), null, new ConnectJob(null, activity, name, data), 3);
+            CoroutineJob launched = CoroutineBuilders.launch(LifecycleScopes.scopeOf(activity), null, new ConnectJob(null, activity, name, data), 3);
             // The new job is stored so the next switch can cancel it.
             activity.connectJob = launched;
         }

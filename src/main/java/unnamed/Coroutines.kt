@@ -26,8 +26,6 @@ object CoroutineUtils {
 
     @JvmStatic fun logError(t: Throwable) = AppLog.logger.warn("${t.javaClass.simpleName}: ${t.message}")
 
-    @JvmStatic fun logThrowable(t: Throwable) = logError(t)
-
     /** A failed Result holding the throwable, as runCatching gives. */
     @JvmStatic fun wrapFailure(t: Throwable): Any = Result.failure<Unit>(t)
 }
@@ -35,10 +33,4 @@ object CoroutineUtils {
 /** The scope of an activity: the one MainActivity holds. */
 object LifecycleScopes {
     @JvmStatic fun scopeOf(activity: MainActivity): CoroutineScope = activity.scope
-}
-
-object FileWriter {
-    @JvmStatic fun scopeOf(activity: MainActivity): CoroutineScope = activity.scope
-
-    @JvmStatic fun lifecycleScope(activity: MainActivity): CoroutineScope = activity.scope
 }

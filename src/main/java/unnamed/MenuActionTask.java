@@ -70,13 +70,13 @@ public final class MenuActionTask extends BaseTask implements ResultTask {
          case 5:
             Intent i = (new Intent(activity, HotSpotService.class)).setAction("com.renvaro.app.HOTSPOT_STOP");
             activity.startService(i);
-            activity.dispatchEvent("tcHotSpotStateListener", "STOPPED");
+            activity.dispatchJsEvent("tcHotSpotStateListener", "STOPPED");
             activity.showMessage(Strings.getString("LBL_HOTSPOT_DEACTIVATED", "HotSpot desativado"));
             break;
          case 6:
             return activity.isFeatureEnabled() ? "true" : "false";
          case 7:
-            return activity.getStoredValue("pass");
+            return activity.getSavedPref("pass");
          case 8:
             MainActivity.setFeatureEnabled(activity, true);
             break;
@@ -192,7 +192,7 @@ public final class MenuActionTask extends BaseTask implements ResultTask {
             if (HotSpotService.running) {
                Intent intent = (new Intent(activity, HotSpotService.class)).setAction("com.renvaro.app.HOTSPOT_STOP");
                activity.startService(intent);
-               activity.dispatchEvent("tcHotSpotStateListener", "STOPPED");
+               activity.dispatchJsEvent("tcHotSpotStateListener", "STOPPED");
                activity.showMessage(Strings.getString("LBL_HOTSPOT_DEACTIVATED", "HotSpot desativado"));
             } else {
                activity.startHotSpot();
@@ -202,7 +202,7 @@ public final class MenuActionTask extends BaseTask implements ResultTask {
             if (HotSpotService.running) {
                Intent intent = (new Intent(activity, HotSpotService.class)).setAction("com.renvaro.app.HOTSPOT_STOP");
                activity.startService(intent);
-               activity.dispatchEvent("tcHotSpotStateListener", "STOPPED");
+               activity.dispatchJsEvent("tcHotSpotStateListener", "STOPPED");
                activity.showMessage(Strings.getString("LBL_HOTSPOT_DEACTIVATED", "HotSpot desativado"));
             } else {
                activity.startHotSpot();

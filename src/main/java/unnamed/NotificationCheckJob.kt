@@ -35,7 +35,7 @@ suspend fun checkNotifications(activity: MainActivity) {
         true,
         PortConfig.dialogCallback
     )
-    FileWriter.scopeOf(activity).launch(Dispatchers.IO) {
+    LifecycleScopes.scopeOf(activity).launch(Dispatchers.IO) {
       markNotificationRead(activity, id)
     }
     return

@@ -94,7 +94,7 @@ class MainActivity : Activity() {
         }
         AppLog.listener = logListener
         binding.primaryInput.setText(getSavedPref("user"))
-        binding.secondaryInput.setText(getStoredValue("pass"))
+        binding.secondaryInput.setText(getSavedPref("pass"))
         binding.startButton.setOnClickListener { if (connecting) stopConnection() else startConnection() }
         binding.serverLabel.setOnClickListener { showConfigPicker() }
         reloadConfigs()
@@ -160,8 +160,6 @@ class MainActivity : Activity() {
     fun getPrefs(): SharedPreferences = getSharedPreferences("renvaro", 0)
 
     fun getSavedPref(key: String): String = getPrefs().getString(key, "") ?: ""
-
-    fun getStoredValue(key: String): String = getSavedPref(key)
 
     fun isFeatureEnabled(): Boolean = getPrefs().getBoolean("feature", false)
 
@@ -283,8 +281,6 @@ class MainActivity : Activity() {
         runOnUiThread(ProxyTask(this, 1, js))
     }
 
-    fun dispatchEvent(name: String, arg: String?) = dispatchJsEvent(name, arg)
-
     fun openSettingsAction(action: String) {
         try {
             startActivity(Intent(action).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
@@ -295,7 +291,7 @@ class MainActivity : Activity() {
 
     fun startHotSpot() {
         startService(Intent(this, HotSpotService::class.java).putExtra("port", 8578))
-        dispatchEvent("tcHotSpotStateListener", "RUNNING")
+        dispatchJsEvent("tcHotSpotStateListener", "RUNNING")
         showMessage(Strings.getString("LBL_HOTSPOT_ACTIVATED", "HotSpot ativado"))
     }
 
